@@ -1,0 +1,125 @@
+package org.welneto.televolution.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.b_2;
+import com.bumptech.glide.l_2;
+import com.google.android.material.button.MaterialButton;
+
+import i6.c_2;
+
+import java.util.List;
+
+import org.welneto.televolution.R;
+import org.welneto.televolution.model.Movie;
+
+import p5.j_2;
+
+/**
+ * Adapter for the list of suggested apps. Tapping a row or its install button sends the user to
+ * the Play Store page for that item.
+ */
+public class ListAdapterMaisApps extends RecyclerView.Adapter<ListAdapterMaisApps.AppViewHolder> {
+
+    private Context context;
+    private List<Movie> movieItems;
+
+    public ListAdapterMaisApps(Context context, List<Movie> movieItems) {
+        this.context = context;
+        this.movieItems = movieItems;
+    }
+
+    @Override
+    public int getItemCount() {
+        return movieItems.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull AppViewHolder holder, int position) {
+        Movie movie = movieItems.get(position);
+
+        holder.title.setText(movie.getTitle());
+        holder.subt.setText(movie.getGenero());
+
+        c_2.a_2 builder = new c_2.a_2();
+        builder.b = true;
+        c_2 options = builder.a();
+
+        String imageUrl = movie.getImagem();
+        // A null or blank URL skips the image load and leaves the thumbnail untouched. The URL is
+        // trimmed before loading, so surrounding spaces do not reach the loader.
+        if (imageUrl != null && !imageUrl.trim().isEmpty()) {
+            b_2.E(context)
+               .i(imageUrl.trim())
+               .G1(z5.j_2.p(options))
+               .r(j_2.a)
+               .l()
+               .k1(holder.thumbNail);
+        }
+
+        holder.itemView.setOnClickListener(v -> openApp(movie));
+        holder.btnInstall.setOnClickListener(v -> openApp(movie));
+    }
+
+    @Override
+    @NonNull
+    public AppViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        // Passing false uses the parent's layout params without attaching the view; RecyclerView
+        // attaches it itself.
+        View view = LayoutInflater.from(context).inflate(R.layout.list_row_mais_apps, parent, false);
+        return new AppViewHolder(view);
+    }
+
+    public static class AppViewHolder extends RecyclerView.ViewHolder {
+
+        ImageView thumbNail;
+        TextView title, subt;
+        MaterialButton btnInstall;
+
+        public AppViewHolder(@NonNull View view) {
+            super(view);
+
+            thumbNail = view.findViewById(R.id.thumbs);
+            title = view.findViewById(R.id.titulos);
+            subt = view.findViewById(R.id.subt);
+            btnInstall = view.findViewById(R.id.btn_install);
+        }
+
+    }
+
+    /**
+     * The value from getLink1 is used as a package id, and a null or empty value does nothing. The
+     * toast appears before either store page is opened.
+     */
+    private void openApp(Movie video) {
+
+        String link = video.getLink1();
+        if (link != null && !link.isEmpty()) {
+            Toast.makeText(context, "Instale o App " + video.getTitle(), Toast.LENGTH_LONG).show();
+
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("market://details?id=" + link));
+                context.startActivity(intent);
+            } catch (Exception e) {
+                // A forma acima não “abre” se o celular não tiver a loja play instalada
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                // This runs when the market URI cannot be started. A failure in this second
+                // attempt is not caught here.
+                intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + link));
+                context.startActivity(intent);
+            }
+        }
+    }
+}
