@@ -219,13 +219,13 @@ public class AppRotationManager {
             int sz = dpToPx(56);
             RequestOptions opts = new RequestOptions()
                     .override(sz, sz)
-                    .l()
-                    .diskCacheStrategy(DiskCacheStrategy.a);
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL);
             // Glide.with(activity) ties the request to the activity lifecycle.
             Glide.with(activity)
                 .load(url.trim())                    .apply(opts)
-                    .w0(R.mipmap.ic_launcher)
-                    .x(R.mipmap.ic_launcher)
+                    .placeholder(R.mipmap.ic_launcher)
+                    .error(R.mipmap.ic_launcher)
                     .into(iconView);
         }
     }

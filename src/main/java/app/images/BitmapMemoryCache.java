@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 
 import androidx.collection.LruCache;
 
-import remoteimage.RemoteImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapMemoryCache extends LruCache<String, Bitmap> implements RemoteImageLoader.ImageCache {
+public class BitmapMemoryCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
     public BitmapMemoryCache() {
         this(defaultCacheSize());

@@ -6,13 +6,13 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 
-import crossfade.CrossFadeFactory;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
-import diskcache.DiskCachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import drawabletransition.DrawableTransitions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import requestoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 public class ImageLoader {
 
@@ -37,11 +37,11 @@ public class ImageLoader {
 
         }
 
-        CrossFadeFactory.Builder builder = new CrossFadeFactory.Builder();
+        DrawableCrossFadeFactory.Builder builder = new DrawableCrossFadeFactory.Builder();
 
-        builder.crossFadeEnabled = true;
+        builder.setCrossFadeEnabled(true);
 
-        CrossFadeFactory options = builder.build();
+        DrawableCrossFadeFactory options = builder.build();
 
         if(url != null && url.length() > 0) {
 
@@ -51,30 +51,30 @@ public class ImageLoader {
                 // A whitespace-only url passes the length check above but is empty after trimming.
                 if (url.trim().equals("")) {
 
-                    Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).into(iv);
+                    Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
 
                 }else{
 
                     // If building this request throws, the default image is loaded instead.
                     try {
-                        Glide.with(context).load(url.trim()).G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).b1(Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")).into(iv);
+                        Glide.with(context).load(url.trim()).transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).error(Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")).into(iv);
                     } catch (Exception err) {
                         err.printStackTrace();
 
-                        Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).into(iv);
+                        Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
                     }
 
                 }
 
             }else{
 
-                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).into(iv);
+                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
 
             }
         }else{
 
             try {
-                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).into(iv);
+                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).into(iv);
             }catch (Exception err){
                 err.printStackTrace();
             }
@@ -100,21 +100,21 @@ public class ImageLoader {
 
         }
 
-        CrossFadeFactory.Builder builder = new CrossFadeFactory.Builder();
+        DrawableCrossFadeFactory.Builder builder = new DrawableCrossFadeFactory.Builder();
 
-        builder.crossFadeEnabled = true;
+        builder.setCrossFadeEnabled(true);
 
-        CrossFadeFactory options = builder.build();
+        DrawableCrossFadeFactory options = builder.build();
 
         if (!url.trim().contains("\ufffd")) {
 
             if (url.trim().equals("")) {
-                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).j(ImageOptions.roundedOptions()).into(iv);
+                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).apply(RequestOptions.circleCropTransform()).into(iv);
 
             } else {
 
                 try {
-                    Glide.with(context).load(url.trim()).G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).j(ImageOptions.roundedOptions()).b1(Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")).into(iv);
+                    Glide.with(context).load(url.trim()).transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).apply(RequestOptions.circleCropTransform()).error(Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")).into(iv);
                 } catch (Exception err) {
                     err.printStackTrace();
                 }
@@ -123,7 +123,7 @@ public class ImageLoader {
         } else {
 
             try {
-                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").G1(DrawableTransitions.withCrossFade(options)).r(DiskCachePolicy.STANDARD).j(ImageOptions.roundedOptions()).into(iv);
+                Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).apply(RequestOptions.circleCropTransform()).into(iv);
             } catch (Exception err) {
                 err.printStackTrace();
             }
@@ -143,9 +143,9 @@ public class ImageLoader {
 
          try {
 
-             ImageOptions requestOptions = new ImageOptions().placeholderResource(holderID);
+             RequestOptions requestOptions = new RequestOptions().placeholder(holderID);
 
-             Glide.with(context).load("").j(requestOptions).into(iv);
+             Glide.with(context).load("").apply(requestOptions).into(iv);
 
 
         } catch (Exception ignored){

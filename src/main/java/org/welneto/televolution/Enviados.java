@@ -36,8 +36,8 @@ import org.welneto.televolution.adapter.DatabaseAdapter;
 import java.util.List;
 
 import app.images.BannerAdLoader;
-import animation.AnimationType;
-import animation.ViewAnimator;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import storage.DataMigration;
 import storage.FavoritesDatabase;
 import storage.SentItem;
@@ -88,8 +88,8 @@ public class Enviados extends AppCompatActivity implements Runnable {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
-            getSupportActionBar().X(true);
-            getSupportActionBar().b0(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         database = new FavoritesDatabase(this);
@@ -105,9 +105,9 @@ public class Enviados extends AppCompatActivity implements Runnable {
         contentLayout = (RelativeLayout) findViewById(R.id.content_favoritos);
 
         // Animação do conteúdo
-        AnimationType defaultEffectType = AnimationType.FadeOut;
-        ViewAnimator.Builder glideEasingBuilder = new ViewAnimator.Builder(defaultEffectType);
-        glideEasingBuilder.duration = 700;
+        Techniques defaultEffectType = Techniques.FadeOut;
+        YoYo.AnimationComposer glideEasingBuilder = YoYo.with(defaultEffectType);
+        glideEasingBuilder.duration(700);
         glideEasingBuilder.playOn(contentLayout);
 
         listView = (ListView) findViewById(R.id.listfav);

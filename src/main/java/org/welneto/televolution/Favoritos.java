@@ -28,6 +28,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -90,8 +92,8 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
-            getSupportActionBar().X(true);
-            getSupportActionBar().b0(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         // A single thread runs tasks in the order they are queued. The migration queued below
@@ -109,9 +111,9 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         });
 
         contentLayout = findViewById(R.id.content_favoritos);
-        e7.c_2 technique = e7.c_2.FadeOut;
-        e7.d_2.b_2 composer = new e7.d_2.b_2(technique);
-        composer.c = 700L;
+        Techniques technique = Techniques.FadeOut;
+        YoYo.AnimationComposer composer = YoYo.with(technique);
+        composer.duration(700);
         composer.j(contentLayout);
 
         listView = findViewById(R.id.listfav);

@@ -48,7 +48,9 @@ import app.images.AppRotationManager;
 import app.images.BannerAdLoader;
 import app.images.HolidayEvents;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -61,11 +63,11 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
-import h5.a0_2;
+import com.android.volley.VolleyError;
 
-import i5.t_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -86,14 +88,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z5.j_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Single screen that walks categories, subcategories and voice-filtered message lists. viewState 0
  * means a category or subcategory grid is showing and 1 means messages. inSubcategories tells the
  * two grid levels apart. Back, search and the menu toggle all read those two fields.
  */
-public class MainActivity extends androidx.appcompat.app.e_2
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     public static final String TAG  = "MainActivity";
@@ -236,13 +238,13 @@ public class MainActivity extends androidx.appcompat.app.e_2
         this.femaleVoiceButton.setVisibility(View.VISIBLE);
         this.maleVoiceButton.setVisibility(View.VISIBLE);
 
-        final e7.d_2.b_2 femaleAnimation = new e7.d_2.b_2(e7.c_2.BounceInLeft);
-        femaleAnimation.c = 1000L;
-        femaleAnimation.j(this.femaleVoiceButton);
+        final YoYo.AnimationComposer femaleAnimation = YoYo.with(Techniques.BounceInLeft);
+        femaleAnimation.duration(1000);
+        femaleAnimation.playOn(this.femaleVoiceButton);
 
-        final e7.d_2.b_2 maleAnimation = new e7.d_2.b_2(e7.c_2.BounceInRight);
-        maleAnimation.c = 1000L;
-        maleAnimation.j(this.maleVoiceButton);
+        final YoYo.AnimationComposer maleAnimation = YoYo.with(Techniques.BounceInRight);
+        maleAnimation.duration(1000);
+        maleAnimation.playOn(this.maleVoiceButton);
     }
 
     private void hideButtonsLayout() {
@@ -254,8 +256,8 @@ public class MainActivity extends androidx.appcompat.app.e_2
      * list is built; on error the fallback URL is tried.
      */
     public final void fetchCategories() {
-        final t_2 request =
-                new t_2(
+        final JsonArrayRequest request =
+                new JsonArrayRequest(
                         CATEGORIES_URL,
                         array -> onCategoriesLoaded(array),
                         error -> onCategoriesError(error));
@@ -268,7 +270,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
         this.buildCategoryList(array);
     }
 
-    private void onCategoriesError(final a0_2 error) {
+    private void onCategoriesError(final VolleyError error) {
         Log.e(TAG, "Error loading categories: " + error.getMessage());
         this.tryFallbackCategories();
     }
@@ -279,8 +281,8 @@ public class MainActivity extends androidx.appcompat.app.e_2
      * refreshes succeed.
      */
     public final void loadCategoriesFromServer() {
-        final t_2 request =
-                new t_2(
+        final JsonArrayRequest request =
+                new JsonArrayRequest(
                         CATEGORIES_URL,
                         array -> updateCacheInBackground(array),
                         error -> fetchFallbackCategoriesForCache(error));
@@ -291,9 +293,9 @@ public class MainActivity extends androidx.appcompat.app.e_2
     /**
      * Cache-only fallback. The incoming error is not used, and a second failure is only logged.
      */
-    private void fetchFallbackCategoriesForCache(final a0_2 error) {
-        final t_2 request =
-                new t_2(
+    private void fetchFallbackCategoriesForCache(final VolleyError error) {
+        final JsonArrayRequest request =
+                new JsonArrayRequest(
                         FALLBACK_CATEGORIES_URL,
                         array -> saveCategoriesCache(array),
                         cacheError -> logCacheUpdateError(cacheError));
@@ -301,7 +303,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
         AppController.getInstance().addToRequestQueue(request);
     }
 
-    public static void logCacheUpdateError(final a0_2 error) {
+    public static void logCacheUpdateError(final VolleyError error) {
         Log.e(TAG, "Erro ao atualizar cache: " + error.getMessage());
     }
 
@@ -412,6 +414,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
         this.resetToCategories();
         this.showReviewPromptIfNeeded();
         this.requestStoragePermission();
+        this.schedulePromo();
     }
 
     /**
@@ -441,9 +444,9 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
         searchView.setIconified(true);
         searchView.setOnQueryTextListener(
-                new SearchView.m_2() {
+                new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(final String query) {
+                    public boolean onQueryTextSubmit(final String query) {
                         // Adapters always receive the query lowercased with the default locale.
                         final String lowerQuery = query.toLowerCase(Locale.getDefault());
 
@@ -468,10 +471,10 @@ public class MainActivity extends androidx.appcompat.app.e_2
                     }
 
                     @Override
-                    public boolean b(final String newText) {
+                    public boolean onQueryTextChange(final String newText) {
                         // Runs the text through the same filtering as a, so the list narrows on
                         // every change rather than only on submit.
-                        return this.a(newText);
+                        return this.onQueryTextSubmit(newText);
                     }
                 });
 
@@ -532,7 +535,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
     }
 
     @Override
-    public boolean onNavigationItemSelected(@o0_2 final MenuItem item) {
+    public boolean onNavigationItemSelected(@NonNull final MenuItem item) {
         final int id = item.getItemId();
 
         if (id == R.id.nav_curtir) {
@@ -545,7 +548,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
             this.startActivity(new Intent(this, MaisApps.class));
         }
 
-        this.drawerLayout.d(Gravity.START);
+        this.drawerLayout.closeDrawer(Gravity.START);
         // Returning true tells NavigationView the selection was handled.
         return true;
     }
@@ -645,7 +648,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
         if (categoryRecycler != null) {
             categoryRecycler.setAdapter(null);
             categoryRecycler.clearOnScrollListeners();
-            categoryRecycler.getRecycledViewPool().b();
+            categoryRecycler.getRecycledViewPool().clear();
         }
     }
 
@@ -844,8 +847,8 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
         // On success parseSubcategories refills movies and rebuilds the recycler. On error a toast
         // is shown.
-        final t_2 request =
-                new t_2(link, array -> parseSubcategories(array), error -> onSubcategoriesError(error));
+        final JsonArrayRequest request =
+                new JsonArrayRequest(link, array -> parseSubcategories(array), error -> onSubcategoriesError(error));
 
         AppController.getInstance().addToRequestQueue(request);
     }
@@ -1190,37 +1193,37 @@ public class MainActivity extends androidx.appcompat.app.e_2
                     e.printStackTrace();
                 }
 
-                final i6.c_2.a_2 optionsBuilder = new i6.c_2.a_2();
-                optionsBuilder.b = true;
-                final i6.c_2 options = optionsBuilder.a();
+                final DrawableDrawableCrossFadeFactory.Builder optionsBuilder = new DrawableDrawableCrossFadeFactory.Builder();
+                optionsBuilder.setCrossFadeEnabled(true);
+                final DrawableCrossFadeFactory options = optionsBuilder.build();
 
                 // Se imageUrl é válida, carregar diretamente
                 if (imageUrl != null && imageUrl.length() > 0 && !imageUrl.trim().isEmpty()) {
                     // A URL that is null, empty or only whitespace goes straight to the fixed
                     // image in the else branch. Otherwise the trimmed URL is loaded, and the same
                     // fixed image is passed as a second request.
-                    b_2.H(this)
-                            .i(imageUrl.trim())
-                            .G1(j_2.p(options))
-                            .r(p5.j_2.a)
-                            .l()
-                            .C1(0.3f)
-                            .b1(
-                                    b_2.H(this)
-                                            .i("https://files.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")
-                                            .G1(j_2.p(options))
-                                            .r(p5.j_2.a)
-                                            .l())
-                            .k1(imageView);
+                    Glide.with(this)
+                            .load(imageUrl.trim())
+                            .transition(DrawableTransitionOptions.withCrossFade(options))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .centerCrop()
+                            .thumbnail(0.3f)
+                            .error(
+                                    Glide.with(this)
+                                            .load("https://files.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")
+                                            .transition(DrawableTransitionOptions.withCrossFade(options))
+                                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                                            .centerCrop())
+                            .into(imageView);
                 } else {
                     // Fallback direto se imageUrl não é válida
-                    b_2.H(this)
-                            .i(
+                    Glide.with(this)
+                            .load(
                                     "https://files.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")
-                            .G1(j_2.p(options))
-                            .r(p5.j_2.a)
-                            .l()
-                            .k1(imageView);
+                            .transition(DrawableTransitionOptions.withCrossFade(options))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .centerCrop()
+                            .into(imageView);
                 }
             }
 
@@ -1265,14 +1268,14 @@ public class MainActivity extends androidx.appcompat.app.e_2
         final GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
 
         // Configurar SpanSizeLookup para que itens full-width ocupem 2 colunas
-        gridLayoutManager.g =
-                new GridLayoutManager.c_2() {
+        gridLayoutManager.setSpanSizeLookup(
+                new GridLayoutManager.SpanSizeLookup() {
                     // Rows with viewType 0 span both columns; everything else takes one. Any doubt
                     // returns 1, so this lookup never throws: no adapter, a position out of range,
                     // or an exception. Example: viewTypes 0, 1, 1 give spans 2, 1, 1, which is one
                     // full row followed by two items side by side.
                     @Override
-                    public int f(final int position) {
+                    public int getSpanSize(final int position) {
                         try {
                             // Verificar se o adapter está inicializado
                             if (MainActivity.this.categoryAdapter == null) {
@@ -1323,7 +1326,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
                             return 1;
                         }
                     }
-                };
+                });
 
         this.categoryRecycler.setLayoutManager(gridLayoutManager);
         this.categoryRecycler.setAdapter(this.categoryAdapter);
@@ -1479,8 +1482,8 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
         this.messages.clear();
 
-        final t_2 request =
-                new t_2(link, array -> parseMessages(array), error -> onMessagesError(error));
+        final JsonArrayRequest request =
+                new JsonArrayRequest(link, array -> parseMessages(array), error -> onMessagesError(error));
 
         AppController.getInstance().addToRequestQueue(request);
     }
@@ -1547,7 +1550,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
         }
     }
 
-    private void onMessagesError(final a0_2 error) {
+    private void onMessagesError(final VolleyError error) {
         Log.e(TAG, "Error loading messages: " + error.getMessage());
         Toast.makeText(this, "Erro ao carregar mensagens", Toast.LENGTH_SHORT).show();
     }
@@ -1590,17 +1593,17 @@ public class MainActivity extends androidx.appcompat.app.e_2
      * Each slide and fade takes 700 ms. The layout is set to GONE at 750 ms, 50 ms after they end.
      */
     public final void hideVoiceButtons() {
-        final e7.d_2.b_2 femaleAnimation = new e7.d_2.b_2(e7.c_2.SlideOutRight);
-        femaleAnimation.c = 700L;
-        femaleAnimation.j(this.femaleVoiceButton);
+        final YoYo.AnimationComposer femaleAnimation = YoYo.with(Techniques.SlideOutRight);
+        femaleAnimation.duration(700);
+        femaleAnimation.playOn(this.femaleVoiceButton);
 
-        final e7.d_2.b_2 maleAnimation = new e7.d_2.b_2(e7.c_2.SlideOutLeft);
-        maleAnimation.c = 700L;
-        maleAnimation.j(this.maleVoiceButton);
+        final YoYo.AnimationComposer maleAnimation = YoYo.with(Techniques.SlideOutLeft);
+        maleAnimation.duration(700);
+        maleAnimation.playOn(this.maleVoiceButton);
 
-        final e7.d_2.b_2 layoutAnimation = new e7.d_2.b_2(e7.c_2.FadeOut);
-        layoutAnimation.c = 700L;
-        layoutAnimation.j(this.buttonsLayout);
+        final YoYo.AnimationComposer layoutAnimation = YoYo.with(Techniques.FadeOut);
+        layoutAnimation.duration(700);
+        layoutAnimation.playOn(this.buttonsLayout);
 
         new Handler().postDelayed(() -> hideButtonsLayout(), 750);
     }
@@ -1609,7 +1612,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
      * Shows only a toast. The subcategory level stays empty with the back button visible, because
      * loadSubcategories already removed the old adapter.
      */
-    private void onSubcategoriesError(final a0_2 error) {
+    private void onSubcategoriesError(final VolleyError error) {
         Log.e(TAG, "Error loading subcategories: " + error.getMessage());
         this.runOnUiThread(() -> showSubcategoryRetryError());
     }
@@ -1691,9 +1694,9 @@ public class MainActivity extends androidx.appcompat.app.e_2
     public final void showMessagesView() {
         this.buttonsLayout.setVisibility(View.VISIBLE);
 
-        final e7.d_2.b_2 fadeInAnimation = new e7.d_2.b_2(e7.c_2.FadeIn);
-        fadeInAnimation.c = 700L;
-        fadeInAnimation.j(this.buttonsLayout);
+        final YoYo.AnimationComposer fadeInAnimation = YoYo.with(Techniques.FadeIn);
+        fadeInAnimation.duration(700);
+        fadeInAnimation.playOn(this.buttonsLayout);
 
         new Handler()
                 .postDelayed(
@@ -1709,8 +1712,8 @@ public class MainActivity extends androidx.appcompat.app.e_2
     public final void tryFallbackCategories() {
         // Last attempt for the visible list. A success is cached and shown; a failure only shows a
         // toast, with no further retry.
-        final t_2 request =
-                new t_2(
+        final JsonArrayRequest request =
+                new JsonArrayRequest(
                         FALLBACK_CATEGORIES_URL,
                         array -> onFallbackCategories(array),
                         error -> onFallbackFailed(error));
@@ -1723,7 +1726,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
         this.buildCategoryList(array);
     }
 
-    private void onFallbackFailed(final a0_2 error) {
+    private void onFallbackFailed(final VolleyError error) {
        Log.e(TAG, "Error loading fallback categories: " + error.getMessage());
        Toast.makeText(this, "Erro ao carregar categorias", Toast.LENGTH_SHORT).show();
     }
@@ -1762,16 +1765,16 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
         final Toolbar toolbar = this.findViewById(R.id.toolbar);
 
-        final androidx.appcompat.app.b_2 toggle =
-                new androidx.appcompat.app.b_2(
+        final androidx.appcompat.app.ActionBarDrawerToggle toggle =
+                new androidx.appcompat.app.ActionBarDrawerToggle(
                         this,
                         this.drawerLayout,
                         toolbar,
                         R.string.navigation_drawer_open,
                         R.string.navigation_drawer_close);
 
-        this.drawerLayout.a(toggle);
-        toggle.u();
+        this.drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         this.navigationView = this.findViewById(R.id.nav_view);
         // This activity receives drawer item taps through onNavigationItemSelected.
@@ -1780,7 +1783,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
     public final void setupToolbar() {
         final Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.i0(toolbar);
+        this.setSupportActionBar(toolbar);
     }
 
     /**
@@ -1811,15 +1814,15 @@ public class MainActivity extends androidx.appcompat.app.e_2
      */
     public final void requestStoragePermission() {
         if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            o0.b_2.J(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
         }
     }
 
     public final void attachRecyclerScrollListener() {
         this.categoryRecycler.addOnScrollListener(
-                new RecyclerView.u_2() {
+                new RecyclerView.OnScrollListener() {
                     @Override
-                    public void onScrolled(@o0_2 final RecyclerView recyclerView, final int dx, final int dy) {}
+                    public void onScrolled(@NonNull final RecyclerView recyclerView, final int dx, final int dy) {}
                 });
     }
 
@@ -1857,7 +1860,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
             final Bundle bundle = new Bundle();
             bundle.putString("screen_name", screenName);
             bundle.putString("screen_class", this.getClass().getSimpleName());
-            mFirebaseAnalytics.b("screen_view", bundle);
+            mFirebaseAnalytics.logEvent("screen_view", bundle);
             Log.d(TAG, "Firebase Analytics: Screen view tracked - " + screenName);
         } catch (final Exception e) {
             Log.e(TAG, "Error tracking screen view with Firebase Analytics", e);
@@ -1869,8 +1872,8 @@ public class MainActivity extends androidx.appcompat.app.e_2
      */
     public final void setTitleText(final String text) {
         try {
-            if (this.Z() != null) {
-                this.Z().z0(text);
+            if (this.getSupportActionBar() != null) {
+                this.getSupportActionBar().setTitle(text);
             }
         } catch (final Exception e) {
             Log.e(TAG, "Error updating title", e);
@@ -2146,13 +2149,13 @@ public class MainActivity extends androidx.appcompat.app.e_2
 
         // Carregar imagem da ilustração
         if (ivIllustration != null) {
-            b_2.H(this)
-                    .i("https://partner.example/img/msg_6910a5913d3420.81481374.webp")
-                    .w0(R.mipmap.ic_launcher)
-                    .x(R.mipmap.ic_launcher)
-                    .l()
-                    .r(p5.j_2.a)
-                    .k1(ivIllustration);
+            Glide.with(this)
+                    .load("https://partner.example/img/msg_6910a5913d3420.81481374.webp")
+                    .placeholder(R.mipmap.ic_launcher)
+                    .error(R.mipmap.ic_launcher)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(ivIllustration);
         }
 
         // Configurar listeners
@@ -2319,7 +2322,7 @@ public class MainActivity extends androidx.appcompat.app.e_2
     }
 
     @Override
-    public void onConfigurationChanged(@o0_2 Configuration newConfig) {
+    public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }
 
@@ -2439,10 +2442,10 @@ public class MainActivity extends androidx.appcompat.app.e_2
     @Override
     public void onBackPressed() {
         // Fechar drawer se estiver aberto
-        if (this.drawerLayout.C(Gravity.START)) {
+        if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
             // Back never reaches super here, so the activity closes only through the exit dialog.
             // An open drawer is handled before anything else.
-            this.drawerLayout.d(Gravity.START);
+            this.drawerLayout.closeDrawer(Gravity.START);
             return;
         }
 

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import h5.a0_2;
+import com.android.volley.VolleyError;
 
-import i5.t_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,11 +83,11 @@ public class MaisApps extends AppCompatActivity {
         View decorView = window.getDecorView();
         WindowInsetsControllerCompat controller =
             new WindowInsetsControllerCompat(window, decorView);
-        controller.i(true);
+        controller.setAppearanceLightStatusBars(true);
         
         // Navigation bar branca no fundo
         window.setNavigationBarColor(Color.WHITE);
-        controller.h(true);
+        controller.setAppearanceLightNavigationBars(true);
     }
     
     /**
@@ -97,8 +97,8 @@ public class MaisApps extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().X(true);
-            getSupportActionBar().z0("Mais Apps");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Mais Apps");
         }
         // The toolbar's navigation button behaves the same as the system back action.
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
@@ -156,7 +156,7 @@ public class MaisApps extends AppCompatActivity {
         // succeeds or the fallback fails.
         progressBar.setVisibility(View.VISIBLE);
         
-        t_2 partnersRequest = new t_2(
+        JsonArrayRequest partnersRequest = new JsonArrayRequest(
                 PARTNERS_API_URL,
                 this::onPartnersLoaded,
                 this::onPartnersError
@@ -184,7 +184,7 @@ public class MaisApps extends AppCompatActivity {
     /**
      * Manipula erros na resposta da API de fallback.
      */
-    private void onFallbackError(a0_2 error) {
+    private void onFallbackError(VolleyError error) {
         Log.e(TAG, "Fallback error: " + error.getMessage());
         progressBar.setVisibility(View.GONE);
     }
@@ -193,12 +193,12 @@ public class MaisApps extends AppCompatActivity {
      * Manipula erros na resposta da API principal.
      * Tenta carregar da API de fallback.
      */
-    private void onPartnersError(a0_2 error) {
+    private void onPartnersError(VolleyError error) {
         Log.e(TAG, "Error: " + error.getMessage());
         
         // There is only one fallback attempt. Its failure just hides the spinner and leaves the
         // list as it was, which is empty on the first load.
-        t_2 fallbackRequest = new t_2(
+        JsonArrayRequest fallbackRequest = new JsonArrayRequest(
                 FALLBACK_API_URL,
                 this::onFallbackLoaded,
                 this::onFallbackError

@@ -53,9 +53,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import app.images.BannerAdLoader;
 import app.images.FileDownloader;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
-import text.TitleFormatter;
+import org.apache.commons.text.WordUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import share.ShareIntents;
+import androidx.core.app.ShareCompat;
 
 import storage.FavoriteItem;
 import storage.FavoritesDatabase;
@@ -78,7 +78,7 @@ import org.welneto.televolution.app.AppController;
 
 import util.StringBuilders;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudioFocusChangeListener {
     public static final int REQUEST_CODE_PERMISSION = 1;
@@ -205,8 +205,8 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         // declared in the manifest must use exactly that authority. The read-grant flag lets the
         // receiving app open the content URI.
         Uri uri = FileProvider.getUriForFile(context, packageName, file);
-        ShareIntents.Builder builder = new ShareIntents.Builder(Play_Tele.this);
-        builder.intent.setType("audio/*");
+        ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(Play_Tele.this);
+        builder.setType("audio/*");
         startActivity(builder.setSubject(context.getString(R.string.app_name))
                 .setText("https://play.google.com/store/apps/details?id=" + packageName)
                 .setStream(uri)
@@ -222,8 +222,8 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         // Same authority rule as shareFileToPackage: the provider must be registered under
         // getPackageName().
         Uri uri = FileProvider.getUriForFile(context, packageName, file);
-        ShareIntents.Builder builder = new ShareIntents.Builder(Play_Tele.this);
-        builder.intent.setType("audio/*");
+        ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(Play_Tele.this);
+        builder.setType("audio/*");
         startActivity(builder.setSubject(context.getString(R.string.app_name))
                 .setText(link)
                 .setStream(uri)
@@ -341,8 +341,8 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                         // Title and subtitle are both the formatted song title, and the sent
                         // record is keyed by audioUrl.
                         saveSentMessage(
-                                TitleFormatter.format(songTitle, null),
-                                TitleFormatter.format(songTitle, null),
+                                WordUtils.capitalize(songTitle, null),
+                                WordUtils.capitalize(songTitle, null),
                                 imageUrl,
                                 audioUrl
                         );
@@ -353,8 +353,8 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                         whatsapp.setVisibility(View.VISIBLE);
                         shareFileToPackage(audioFile, packageName);
                         saveSentMessage(
-                                TitleFormatter.format(songTitle, null),
-                                TitleFormatter.format(songTitle, null),
+                                WordUtils.capitalize(songTitle, null),
+                                WordUtils.capitalize(songTitle, null),
                                 imageUrl,
                                 audioUrl
                         );
@@ -364,8 +364,8 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                         telegram.setVisibility(View.VISIBLE);
                         shareFileToPackage(audioFile, packageName);
                         saveSentMessage(
-                                TitleFormatter.format(songTitle, null),
-                                TitleFormatter.format(songTitle, null),
+                                WordUtils.capitalize(songTitle, null),
+                                WordUtils.capitalize(songTitle, null),
                                 imageUrl,
                                 audioUrl
                         );
@@ -565,8 +565,8 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().X(true);
-            getSupportActionBar().b0(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         
         // Adicionar banner no topo
@@ -663,7 +663,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         }
 
         // Adicionar banner médio nos anúncios (ads)
-        BannerAdLoader.loadMediumBanner(
+        BannerAdLoader.loadMediumBannerIfAllowed(
                 Play_Tele.this,
                 "YOUR_MEDIUM_BANNER_AD_UNIT_ID", // ID do banner
                 (LinearLayout) findViewById(R.id.ads),
@@ -823,9 +823,9 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                     // same formatting.
                     if (songTitle.endsWith("-")) {
                         songTitle = songTitle.substring(0, songTitle.length() - 1);
-                        songNameText.setText(TitleFormatter.format(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
+                        songNameText.setText(WordUtils.capitalize(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
                     } else {
-                        songNameText.setText(TitleFormatter.format(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
+                        songNameText.setText(WordUtils.capitalize(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
                     }
 
                     // Track screen view in Firebase Analytics
@@ -958,10 +958,10 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         if (ivIllustration != null) {
             Glide.with(this)
                     .load("https://promo.example/img/msg_6910a5913d3420.81481374.webp")
-                    .w0(R.mipmap.ic_launcher)
-                    .x(R.mipmap.ic_launcher)
-                    .l()
-                    .r(CacheStrategy.STANDARD)
+                    .placeholder(R.mipmap.ic_launcher)
+                    .error(R.mipmap.ic_launcher)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(ivIllustration);
         }
 
@@ -1191,9 +1191,9 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
             songTitle = cleanSongTitle(trackName.toLowerCase().replaceFirst("-", ""));
             if (songTitle.endsWith("-")) {
                 songTitle = songTitle.substring(0, songTitle.length() - 1);
-                songNameText.setText(String.format("Carregando Mensagem %s", TitleFormatter.format(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", "")));
+                songNameText.setText(String.format("Carregando Mensagem %s", WordUtils.capitalize(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", "")));
             } else {
-                songNameText.setText(String.format("Carregando Mensagem %s", TitleFormatter.format(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", "")));
+                songNameText.setText(String.format("Carregando Mensagem %s", WordUtils.capitalize(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", "")));
             }
         } catch (Exception e) {
             songNameText.setText("Mensagem");
@@ -1223,10 +1223,10 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
             songTitle = cleanSongTitle(trackName.toLowerCase().replaceFirst("-", ""));
             if (songTitle.endsWith("-")) {
                 songTitle = songTitle.substring(0, songTitle.length() - 1);
-                songNameText.setText(TitleFormatter.format(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
+                songNameText.setText(WordUtils.capitalize(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
             } else {
                 songTitle.replaceAll(" ", "").substring(0, 1);
-                songNameText.setText(TitleFormatter.format(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
+                songNameText.setText(WordUtils.capitalize(songTitle, null).replaceAll("-", " ").replaceAll("  ", "").replaceAll(" s ", ""));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1355,7 +1355,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                 new AlertDialog.Builder(Play_Tele.this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(apagarf)
-                        .setMessage(StringBuilders.of(apagarr, " ").append(TitleFormatter.format(songTitle, null)).append(" ").append(dosf).toString())
+                        .setMessage(StringBuilders.of(apagarr, " ").append(WordUtils.capitalize(songTitle, null)).append(" ").append(dosf).toString())
                         .setPositiveButton("sim", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1377,7 +1377,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
             } else {
                 // Arguments are title, subtitle, image and link in that order. The link, audioUrl,
                 // is the key that isFavorite and the delete path match on.
-                addToFavorites(messageTitle, TitleFormatter.format(songTitle, null), songTitle, audioUrl);
+                addToFavorites(messageTitle, WordUtils.capitalize(songTitle, null), songTitle, audioUrl);
             }
             return true;
         } else return super.onOptionsItemSelected(item);

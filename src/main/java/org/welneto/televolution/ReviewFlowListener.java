@@ -5,7 +5,7 @@ import android.util.Log;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Final step of the in-app review that requestInAppReview starts, called when the launched flow
@@ -19,7 +19,7 @@ public class ReviewFlowListener implements OnCompleteListener<Void> {
     }
 
     @Override
-    public void onComplete(@o0_2 final Task<Void> task) {
+    public void onComplete(@NonNull final Task<Void> task) {
         // The timeout is cancelled first, so it cannot open the store after this point.
         this.infoListener.handler.removeCallbacks(this.infoListener.runnable);
         if (task.isSuccessful()) {

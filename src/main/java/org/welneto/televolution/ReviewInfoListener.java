@@ -8,7 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 
-import d.o0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Receives the ReviewInfo result. All fields come from requestInAppReview, including the
@@ -30,7 +30,7 @@ public class ReviewInfoListener implements OnCompleteListener<ReviewInfo> {
     }
 
     @Override
-    public void onComplete(@o0_2 final Task<ReviewInfo> task) {
+    public void onComplete(@NonNull final Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             Log.d(MainActivity.getLogTag(), "ReviewInfo obtido com sucesso");
             final ReviewInfo reviewInfo = task.getResult();

@@ -38,18 +38,18 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.Calendar;
 import java.util.Map;
 import java.util.TimeZone;
 
-import activity.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
 import org.welneto.televolution.app.AppController;
 import org.welneto.televolution.util.AppOpenAdManager;
 
-import content.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import firebase.FirebaseInitializer;
 
@@ -288,13 +288,13 @@ public class Splash extends Activity {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU). Below that,
         // nothing is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionChecker.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 // When the system asks for a rationale, an explanatory dialog comes first, and the
                 // request runs only from "Permitir". "Agora não" just closes the dialog, with no
                 // request.
-                if (PermissionRequester.shouldShowRequestPermissionRationale(this,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.POST_NOTIFICATIONS)) {
                     new AlertDialog.Builder(this)
                             .setTitle("Permissão de Notificação")
@@ -302,7 +302,7 @@ public class Splash extends Activity {
                             .setPositiveButton("Permitir", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    PermissionRequester.requestPermissions(Splash.this,
+                                    ActivityCompat.requestPermissions(Splash.this,
                                             new String[]{Manifest.permission.POST_NOTIFICATIONS},
                                             REQUEST_NOTIFICATION_CODE);
                                 }
@@ -315,7 +315,7 @@ public class Splash extends Activity {
                             })
                             .show();
                 } else {
-                    PermissionRequester.requestPermissions(this,
+                    ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.POST_NOTIFICATIONS},
                             REQUEST_NOTIFICATION_CODE);
                 }
@@ -839,7 +839,7 @@ public class Splash extends Activity {
         // If either submission throws, everything goes to initFallbackServices.
         try {
             // Inicializar Firebase usando o executor do AppController
-            appController.getBackgroundExecutor().execute(new Runnable() {
+            appController.getSingleThreadExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -853,7 +853,7 @@ public class Splash extends Activity {
 
             // Carregar fonte customizada usando o executor do AppController
             taglineText = findViewById(R.id.textView2);
-            appController.getDiskIoExecutor().execute(new Runnable() {
+            appController.getFixedThreadPool2().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

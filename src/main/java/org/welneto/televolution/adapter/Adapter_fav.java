@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 
-import g6.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import h6.n_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import i6.f_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.welneto.televolution.R;
 
-import p5.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Lists files by name from a cache folder; each row shows a file's first line as title, its second
@@ -162,10 +162,10 @@ public class Adapter_fav extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                b_2.C(activity).m().i(safeImg.trim())
-                        .j(((i_2) new i_2().l().r(j_2.a).x(R.mipmap.ic_launcher))
-                                .w0(R.mipmap.ic_launcher))
-                        .h1(new n_2<Bitmap>() {
+                Glide.with(activity).asBitmap().load(safeImg.trim())
+                        .apply(((RequestOptions) new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.ic_launcher))
+                                .placeholder(R.mipmap.ic_launcher))
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 // Writes to the image view captured when this row was bound. A
@@ -174,21 +174,21 @@ public class Adapter_fav extends BaseAdapter {
                             }
 
                             @Override
-                            public void onResourceReady(Bitmap resource, f_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                             }
                         });
             } else {
-                b_2.C(activity).m().h(R.mipmap.ic_launcher)
-                        .j(((i_2) new i_2().l()).r(j_2.b))
-                        .h1(new n_2<Bitmap>() {
+                Glide.with(activity).asBitmap().load(R.mipmap.ic_launcher)
+                        .apply(((RequestOptions) new RequestOptions().centerCrop()).diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 imageView.setImageResource(R.mipmap.ic_launcher);
                             }
 
                             @Override
-                            public void onResourceReady(Bitmap resource, f_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                             }
                         });

@@ -26,7 +26,7 @@ import org.welneto.televolution.model.Playtelemensagens;
 
 import app.images.ImageLoader;
 
-import text.TextFormatter;
+import org.apache.commons.text.WordUtils;
 
 /**
  * Same filter scheme as Adapter_tele_1; the row title is built from the last path segment of each
@@ -212,20 +212,20 @@ public class Adapter_tele_2 extends BaseAdapter {
                 // Only the other branch loads the background image; names ending in '-' skip it.
                 if (str.endsWith("-")) {
                     str = str.substring(0, (str.length() - 1));
-                    String formated = TextFormatter.format(str, null);
+                    String formated = WordUtils.capitalize(str, null);
                     // Stripping hyphens and spaces detects a name made only of separators, which
                     // falls back to "Mensagem".
                     String check = formated.replaceAll("-", " ").replaceAll(" ", "");
                     if (!check.isEmpty()) {
-                        titulo.setText(TextFormatter.format(str, null));
+                        titulo.setText(WordUtils.capitalize(str, null));
                     } else {
                         titulo.setText("Mensagem");
                     }
                 } else {
-                    String formated = TextFormatter.format(str, null);
+                    String formated = WordUtils.capitalize(str, null);
                     String check = formated.replaceAll(" ", "");
                     if (!check.isEmpty()) {
-                        titulo.setText(TextFormatter.format(str, null));
+                        titulo.setText(WordUtils.capitalize(str, null));
                     } else {
                         titulo.setText("Mensagem");
                     }

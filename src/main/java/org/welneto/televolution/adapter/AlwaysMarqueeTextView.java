@@ -3,9 +3,9 @@ package org.welneto.televolution.adapter;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class AlwaysMarqueeTextView extends d0_2 {
+public class AlwaysMarqueeTextView extends AppCompatTextView {
     public AlwaysMarqueeTextView(Context context) {
         this(context, null);
     }

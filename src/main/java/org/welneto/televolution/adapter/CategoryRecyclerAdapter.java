@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import i6.c_2;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.Locale;
 import org.welneto.televolution.R;
 import org.welneto.televolution.model.Movie;
 
-import p5.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Shows the movies in filteredList, optionally preceded by one header row at adapter position 0.
@@ -243,17 +243,17 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     e.printStackTrace();
                 }
             }
-            c_2.a_2 optionsBuilder = new c_2.a_2();
-            optionsBuilder.b = true;
-            c_2 options = optionsBuilder.a();
+            DrawableDrawableCrossFadeFactory.Builder optionsBuilder = new DrawableDrawableCrossFadeFactory.Builder();
+            optionsBuilder.setCrossFadeEnabled(true);
+            DrawableCrossFadeFactory options = optionsBuilder.build();
             
             if (imagemUrl == null || imagemUrl.length() <= 0) {
                 try {
                     Glide.with(context)
                        .load(DEFAULT_IMAGE)
-                       .G1(z5.j_2.p(options))
-                       .r(j_2.a)
-                       .l()
+                       .transition(DrawableTransitionOptions.withCrossFade(options))
+                       .diskCacheStrategy(DiskCacheStrategy.ALL)
+                       .centerCrop()
                        .into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -265,19 +265,19 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 if (imageUrlFinal.isEmpty()) {
                     Glide.with(context)
                        .load(DEFAULT_IMAGE)
-                       .G1(z5.j_2.p(options))
-                       .r(j_2.a)
-                       .l()
+                       .transition(DrawableTransitionOptions.withCrossFade(options))
+                       .diskCacheStrategy(DiskCacheStrategy.ALL)
+                       .centerCrop()
                        .into(imageView);
                 } else {
                     try {
                         Glide.with(context)
                            .load(imageUrlFinal)
-                           .G1(z5.j_2.p(options))
-                           .r(j_2.a)
-                           .l()
-                           .C1(0.3f)
-                           .b1(Glide.with(context).load(DEFAULT_IMAGE).G1(z5.j_2.p(options)).r(j_2.a).l())
+                           .transition(DrawableTransitionOptions.withCrossFade(options))
+                           .diskCacheStrategy(DiskCacheStrategy.ALL)
+                           .centerCrop()
+                           .thumbnail(0.3f)
+                           .error(Glide.with(context).load(DEFAULT_IMAGE).transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop())
                            .into(imageView);
                     } catch (Exception e) {
                         // If building the request throws, the default image is still loaded into
@@ -285,9 +285,9 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                         e.printStackTrace();
                         Glide.with(context)
                            .load(DEFAULT_IMAGE)
-                           .G1(z5.j_2.p(options))
-                           .r(j_2.a)
-                           .l()
+                           .transition(DrawableTransitionOptions.withCrossFade(options))
+                           .diskCacheStrategy(DiskCacheStrategy.ALL)
+                           .centerCrop()
                            .into(imageView);
                     }
                 }

@@ -12,18 +12,18 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import g6.i_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import h6.n_2;
+import com.bumptech.glide.request.target.SimpleTarget;
 
-import i6.f_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.util.List;
 
 import storage.FavoriteItem;
 import storage.SentItem;
 
-import p5.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * ListView adapter for either favorites or sent items. isFavorites is fixed by the constructor
@@ -181,12 +181,12 @@ public class DatabaseAdapter extends BaseAdapter {
         if (image == null || image.trim().isEmpty()) {
             // Se não houver imagem, carregar imagem padrão
             com.bumptech.glide.Glide.with(activity)
-                    .m()
-                    .h(org.welneto.televolution.R.mipmap.ic_launcher)
-                    .j(new i_2()
-                            .l()
-                            .r(j_2.b))
-                    .h1(new n_2<Bitmap>() {
+                    .asBitmap()
+                    .load(org.welneto.televolution.R.mipmap.ic_launcher)
+                    .apply(new RequestOptions()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .into(new SimpleTarget<Bitmap>() {
                         // A failure here retries the same launcher icon once. The retry has no
                         // failure handler of its own.
                         @Override
@@ -194,14 +194,14 @@ public class DatabaseAdapter extends BaseAdapter {
                             // Em caso de erro, tentar carregar novamente a imagem padrão
                             if (imageView != null) {
                                 com.bumptech.glide.Glide.with(activity)
-                                        .m()
-                                        .h(org.welneto.televolution.R.mipmap.ic_launcher)
-                                        .j(new i_2()
-                                                .l()
-                                                .r(j_2.b))
-                                        .h1(new n_2<Bitmap>() {
+                                        .asBitmap()
+                                        .load(org.welneto.televolution.R.mipmap.ic_launcher)
+                                        .apply(new RequestOptions()
+                                                .centerCrop()
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE))
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onResourceReady(Bitmap resource, f_2<? super Bitmap> transition) {
+                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                 if (imageView != null && resource != null) {
                                                     imageView.setImageBitmap(resource);
                                                 }
@@ -211,7 +211,7 @@ public class DatabaseAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void onResourceReady(Bitmap resource, f_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             if (imageView != null) {
                                 imageView.setImageBitmap(resource);
                             }
@@ -232,28 +232,28 @@ public class DatabaseAdapter extends BaseAdapter {
             }
             
             com.bumptech.glide.Glide.with(activity)
-                    .m()
+                    .asBitmap()
                     .load(imageUrl)
-                    .j(new i_2()
-                            .l()
-                            .r(j_2.a)
-                            .x(org.welneto.televolution.R.mipmap.ic_launcher)
-                            .w0(org.welneto.televolution.R.mipmap.ic_launcher))
-                    .h1(new n_2<Bitmap>() {
+                    .apply(new RequestOptions()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .error(org.welneto.televolution.R.mipmap.ic_launcher)
+                            .placeholder(org.welneto.televolution.R.mipmap.ic_launcher))
+                    .into(new SimpleTarget<Bitmap>() {
                         // When the URL fails to load, the launcher icon is loaded in its place.
                         @Override
                         public void onLoadFailed(Drawable errorDrawable) {
                             // Em caso de erro, carregar imagem padrão
                             if (imageView != null) {
                                 com.bumptech.glide.Glide.with(activity)
-                                        .m()
-                                        .h(org.welneto.televolution.R.mipmap.ic_launcher)
-                                        .j(new i_2()
-                                                .l()
-                                                .r(j_2.b))
-                                        .h1(new n_2<Bitmap>() {
+                                        .asBitmap()
+                                        .load(org.welneto.televolution.R.mipmap.ic_launcher)
+                                        .apply(new RequestOptions()
+                                                .centerCrop()
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE))
+                                        .into(new SimpleTarget<Bitmap>() {
                                             @Override
-                                            public void onResourceReady(Bitmap resource, f_2<? super Bitmap> transition) {
+                                            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                                 if (imageView != null && resource != null) {
                                                     imageView.setImageBitmap(resource);
                                                 }
@@ -263,7 +263,7 @@ public class DatabaseAdapter extends BaseAdapter {
                         }
 
                         @Override
-                        public void onResourceReady(Bitmap resource, f_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             if (imageView != null && resource != null) {
                                 imageView.setImageBitmap(resource);
                             } else if (imageView != null) {

@@ -13,18 +13,17 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
 
-import i6.c_2;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import java.util.List;
 
 import org.welneto.televolution.R;
 import org.welneto.televolution.model.Movie;
 
-import p5.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Adapter for the list of suggested apps. Tapping a row or its install button sends the user to
@@ -52,20 +51,20 @@ public class ListAdapterMaisApps extends RecyclerView.Adapter<ListAdapterMaisApp
         holder.title.setText(movie.getTitle());
         holder.subt.setText(movie.getGenero());
 
-        c_2.a_2 builder = new c_2.a_2();
-        builder.b = true;
-        c_2 options = builder.a();
+        DrawableDrawableCrossFadeFactory.Builder builder = new DrawableDrawableCrossFadeFactory.Builder();
+        builder.setCrossFadeEnabled(true);
+        DrawableCrossFadeFactory options = builder.build();
 
         String imageUrl = movie.getImagem();
         // A null or blank URL skips the image load and leaves the thumbnail untouched. The URL is
         // trimmed before loading, so surrounding spaces do not reach the loader.
         if (imageUrl != null && !imageUrl.trim().isEmpty()) {
-            b_2.E(context)
-               .i(imageUrl.trim())
-               .G1(z5.j_2.p(options))
-               .r(j_2.a)
-               .l()
-               .k1(holder.thumbNail);
+            Glide.with(context)
+               .load(imageUrl.trim())
+               .transition(DrawableTransitionOptions.withCrossFade(options))
+               .diskCacheStrategy(DiskCacheStrategy.ALL)
+               .centerCrop()
+               .into(holder.thumbNail);
         }
 
         holder.itemView.setOnClickListener(v -> openApp(movie));

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.images.ImageLoader;
 
-import text.TextFormatter;
+import org.apache.commons.text.WordUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -304,20 +304,20 @@ public class MessageListViewAdapter extends BaseAdapter {
             // after formatting, the title falls back to "Mensagem".
             if (fileName.endsWith("-")) {
                 String withoutExtension = fileName.substring(0, fileName.length() - 1);
-                String decoded = TextFormatter.format(withoutExtension, null);
+                String decoded = WordUtils.capitalize(withoutExtension, null);
                 decoded = decoded.replaceAll("-", " ").replaceAll(" ", "");
                 if (decoded.isEmpty()) {
                     title = "Mensagem";
                 } else {
-                    title = TextFormatter.format(withoutExtension, null);
+                    title = WordUtils.capitalize(withoutExtension, null);
                 }
             } else {
-                String decoded = TextFormatter.format(fileName, null);
+                String decoded = WordUtils.capitalize(fileName, null);
                 decoded = decoded.replaceAll(" ", "");
                 if (decoded.isEmpty()) {
                     title = "Mensagem";
                 } else {
-                    title = TextFormatter.format(fileName, null);
+                    title = WordUtils.capitalize(fileName, null);
                 }
             }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import text.TextNormalizer;
+import org.apache.commons.text.WordUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -482,14 +482,14 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // remains, the generic title is used.
                 if (processedText.endsWith("-")) {
                     String txtmsg = processedText.substring(0, processedText.length() - 1);
-                    if (!TextNormalizer.normalize(txtmsg, null).replaceAll("-", " ").replaceAll(" ", "").isEmpty()) {
-                        finalTitle = TextNormalizer.normalize(txtmsg, null);
+                    if (!WordUtils.capitalize(txtmsg, null).replaceAll("-", " ").replaceAll(" ", "").isEmpty()) {
+                        finalTitle = WordUtils.capitalize(txtmsg, null);
                     } else {
                         finalTitle = "Mensagem";
                     }
                 } else {
-                    if (!TextNormalizer.normalize(processedText, null).replaceAll(" ", "").isEmpty()) {
-                        finalTitle = TextNormalizer.normalize(processedText, null);
+                    if (!WordUtils.capitalize(processedText, null).replaceAll(" ", "").isEmpty()) {
+                        finalTitle = WordUtils.capitalize(processedText, null);
                     } else {
                         finalTitle = "Mensagem";
                     }

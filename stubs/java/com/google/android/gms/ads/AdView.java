@@ -1,0 +1,49 @@
+/*
+ * Stand-in for com.google.android.gms.ads.AdView (Google Mobile Ads SDK): a plain FrameLayout
+ * that shows nothing. loadAd answers on the main thread, to the listener set at that moment:
+ * onAdFailedToLoad (no fill), or onAdLoaded when MobileAds.setTestAdsLoaded(true) is on.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+
+    private AdSize adSize;
+    private String adUnitId;
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest adRequest) {
+        final boolean loaded = MobileAds.isTestAdsLoaded();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AdListener listener = adListener;
+            if (listener == null) {
+                return;
+            }
+            if (loaded) {
+                listener.onAdLoaded();
+            } else {
+                listener.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for com.google.android.gms.ads.initialization.InitializationStatus (Google Mobile Ads
+ * SDK). Only the member the app calls.
+ */
+package com.google.android.gms.ads.initialization;
+
+import java.util.Map;
+
+public interface InitializationStatus {
+
+    Map<String, AdapterStatus> getAdapterStatusMap();
+}
