@@ -14,7 +14,7 @@ unpack() { # $1 aar folder, $2 class folder
             mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         fi
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [[ -e $jar ]] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+            if [[ -e $jar ]]; then unzip -qqo "$jar" -d "$2" -x 'META-INF/*'; fi
         done
     done
 }
@@ -22,10 +22,10 @@ unpack target/aars target/classes
 unpack target/test-aars target/test-classes
 res=() packages=()
 for dir in target/aar/*/; do
-    [[ -d $dir/res ]] && res+=(-S "$dir/res")
+    if [[ -d $dir/res ]]; then res+=(-S "$dir/res"); fi
     [[ -f $dir/AndroidManifest.xml ]] || continue
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    [[ -n $pkg && -d $dir/res ]] && packages+=("$pkg")
+    if [[ -n $pkg && -d $dir/res ]]; then packages+=("$pkg"); fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \

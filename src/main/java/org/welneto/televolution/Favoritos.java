@@ -114,7 +114,7 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         Techniques technique = Techniques.FadeOut;
         YoYo.AnimationComposer composer = YoYo.with(technique);
         composer.duration(700);
-        composer.j(contentLayout);
+        composer.playOn(contentLayout);
 
         listView = findViewById(R.id.listfav);
         adView = new AdView(Favoritos.this);

@@ -88,7 +88,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 /**
  * Single screen that walks categories, subcategories and voice-filtered message lists. viewState 0
@@ -1193,7 +1195,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     e.printStackTrace();
                 }
 
-                final DrawableDrawableCrossFadeFactory.Builder optionsBuilder = new DrawableDrawableCrossFadeFactory.Builder();
+                final DrawableCrossFadeFactory.Builder optionsBuilder = new DrawableCrossFadeFactory.Builder();
                 optionsBuilder.setCrossFadeEnabled(true);
                 final DrawableCrossFadeFactory options = optionsBuilder.build();
 

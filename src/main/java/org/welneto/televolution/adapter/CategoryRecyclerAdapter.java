@@ -24,6 +24,7 @@ import org.welneto.televolution.R;
 import org.welneto.televolution.model.Movie;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Shows the movies in filteredList, optionally preceded by one header row at adapter position 0.
@@ -243,7 +244,7 @@ public class CategoryRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                     e.printStackTrace();
                 }
             }
-            DrawableDrawableCrossFadeFactory.Builder optionsBuilder = new DrawableDrawableCrossFadeFactory.Builder();
+            DrawableCrossFadeFactory.Builder optionsBuilder = new DrawableCrossFadeFactory.Builder();
             optionsBuilder.setCrossFadeEnabled(true);
             DrawableCrossFadeFactory options = optionsBuilder.build();
             

@@ -21,6 +21,7 @@ import org.welneto.televolution.R;
 import org.welneto.televolution.model.Movie;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Horizontal movie list with no header and no filtering. It works directly on the caller's list.
@@ -120,7 +121,7 @@ public class FeaturedHorizontalAdapter extends RecyclerView.Adapter<FeaturedHori
                     e.printStackTrace();
                 }
             }
-            DrawableDrawableCrossFadeFactory.Builder optionsBuilder = new DrawableDrawableCrossFadeFactory.Builder();
+            DrawableCrossFadeFactory.Builder optionsBuilder = new DrawableCrossFadeFactory.Builder();
             optionsBuilder.setCrossFadeEnabled(true);
             DrawableCrossFadeFactory options = optionsBuilder.build();
             

@@ -24,6 +24,7 @@ import org.welneto.televolution.R;
 import org.welneto.televolution.model.Movie;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Adapter for the list of suggested apps. Tapping a row or its install button sends the user to
@@ -51,7 +52,7 @@ public class ListAdapterMaisApps extends RecyclerView.Adapter<ListAdapterMaisApp
         holder.title.setText(movie.getTitle());
         holder.subt.setText(movie.getGenero());
 
-        DrawableDrawableCrossFadeFactory.Builder builder = new DrawableDrawableCrossFadeFactory.Builder();
+        DrawableCrossFadeFactory.Builder builder = new DrawableCrossFadeFactory.Builder();
         builder.setCrossFadeEnabled(true);
         DrawableCrossFadeFactory options = builder.build();
 

@@ -1,0 +1,72 @@
+package org.welneto.televolution;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts stubs/server/ContentServer.java (in its own JVM) on ports 80 and 443 once per test JVM,
+ * so the app's own URLs reach the content in stubs/content; and waits on the paused main looper
+ * for work that real threads (Volley, executors) hand back to it.
+ */
+public final class ContentStub {
+    private static Process server;
+    private static String served;
+
+    private ContentStub() {
+    }
+
+    public static synchronized void start() throws Exception {
+        start("stubs/content");
+    }
+
+    /** Serves another content folder, restarting the server if one runs. */
+    public static synchronized void start(String contentDir) throws Exception {
+        if (server != null && contentDir.equals(served)) {
+            return;
+        }
+        stop();
+        String java = System.getProperty("java.home") + "/bin/java";
+        server = new ProcessBuilder(java, "stubs/server/ContentServer.java", contentDir, "80", "443",
+                "target/stub-cert.p12", System.getProperty("stub.password"))
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.contains("READY")) {
+            System.out.println("content stub: " + line);
+        }
+        if (line == null) {
+            throw new IllegalStateException("content stub did not start");
+        }
+        served = contentDir;
+        Runtime.getRuntime().addShutdownHook(new Thread(ContentStub::stop));
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.destroy();
+            try {
+                server.waitFor();
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
+            server = null;
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for up to 20 s. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
