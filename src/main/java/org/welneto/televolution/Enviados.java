@@ -47,6 +47,7 @@ public class Enviados extends AppCompatActivity implements Runnable {
     public ListView listView;
     public FavoritesDatabase database;
     public Thread worker;
+    public Thread migration;
     public ProgressDialog progressDialog;
     public int progress = 0;
     public Handler handler;
@@ -94,13 +95,15 @@ public class Enviados extends AppCompatActivity implements Runnable {
 
         database = new FavoritesDatabase(this);
         
-        // Migrar dados em segundo plano
-        new Thread(new Runnable() {
+        // Migrar dados em segundo plano; loadSentList waits for it, so the first load sees the
+        // migrated entries.
+        migration = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataMigration.migrateSent(Enviados.this);
             }
-        }).start();
+        });
+        migration.start();
 
         contentLayout = (RelativeLayout) findViewById(R.id.content_favoritos);
 
@@ -303,6 +306,7 @@ public class Enviados extends AppCompatActivity implements Runnable {
             @Override
             public void run() {
                 try {
+                    migration.join();
                     final List<SentItem> sentItems = database.getAllSent();
                     // Atualizar UI na thread principal
                     runOnUiThread(new Runnable() {

@@ -429,9 +429,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
         final MenuItem toggleItem = menu.findItem(R.id.action_toggle_view);
         if (toggleItem != null) {
-            // The toggle shows only in the message view, and only when messageRecyclerAdapter is
-            // set.
-            if (this.viewState == 1 && this.messageRecyclerAdapter != null) {
+            // The toggle shows only in the message view, and only when messageListAdapter is set.
+            if (this.viewState == 1 && this.messageListAdapter != null) {
                 toggleItem.setVisible(true);
                 toggleItem.setIcon(
                         this.gridMode ? R.drawable.ic_view_list : R.drawable.ic_view_grid);
@@ -506,7 +505,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // Consumes the item in every case. Outside the message view it only explains why nothing
         // changed.
         if (id == R.id.action_toggle_view) {
-            if (this.viewState == 1 && this.messageRecyclerAdapter != null) {
+            if (this.viewState == 1 && this.messageListAdapter != null) {
                 this.toggleListGrid();
             } else {
                 Toast.makeText(
