@@ -3,39 +3,9 @@ package storage;
 /**
  * Um favorito guardado em FavoritesDatabase: a row of the "favorites" table.
  */
-public class FavoriteItem {
-
-    private final long id;
-    private final String title;
-    private final String subtitle;
-    private final String image;
-    private final String link;
+public class FavoriteItem extends StoredItem {
 
     public FavoriteItem(long id, String title, String subtitle, String image, String link) {
-        this.id = id;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.image = image;
-        this.link = link;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSubtitle() {
-        return subtitle;
-    }
-
-    public String getImage() {
-        return image;
-    }
-
-    public String getLink() {
-        return link;
+        super(id, title, subtitle, image, link);
     }
 }

@@ -75,12 +75,11 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // UNIQUE on link: the same message is kept once per table.
-        db.execSQL("CREATE TABLE " + TABLE_FAVORITES + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + COLUMN_TITLE + " TEXT, " + COLUMN_SUBTITLE + " TEXT, " + COLUMN_IMAGE + " TEXT, "
-                + COLUMN_LINK + " TEXT UNIQUE)");
-        db.execSQL("CREATE TABLE " + TABLE_SENT + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-                + COLUMN_TITLE + " TEXT, " + COLUMN_SUBTITLE + " TEXT, " + COLUMN_IMAGE + " TEXT, "
-                + COLUMN_LINK + " TEXT UNIQUE)");
+        for (String table : new String[]{TABLE_FAVORITES, TABLE_SENT}) {
+            db.execSQL("CREATE TABLE " + table + " (" + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                    + COLUMN_TITLE + " TEXT, " + COLUMN_SUBTITLE + " TEXT, " + COLUMN_IMAGE + " TEXT, "
+                    + COLUMN_LINK + " TEXT UNIQUE)");
+        }
     }
 
     @Override
@@ -111,18 +110,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
      * Mais recentes primeiro (newest first).
      */
     public List<FavoriteItem> getAllFavorites() {
-        List<FavoriteItem> favorites = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(TABLE_FAVORITES, COLUMNS, null, null, null, null,
-                COLUMN_ID + " DESC");
-        try {
-            while (cursor.moveToNext()) {
-                favorites.add(new FavoriteItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getString(3), cursor.getString(4)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return favorites;
+        return readAll(TABLE_FAVORITES, FavoriteItem::new);
     }
 
     /**
@@ -155,18 +143,7 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
      * Mais recentes primeiro (newest first).
      */
     public List<SentItem> getAllSent() {
-        List<SentItem> sentItems = new ArrayList<>();
-        Cursor cursor = getReadableDatabase().query(TABLE_SENT, COLUMNS, null, null, null, null,
-                COLUMN_ID + " DESC");
-        try {
-            while (cursor.moveToNext()) {
-                sentItems.add(new SentItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getString(3), cursor.getString(4)));
-            }
-        } finally {
-            cursor.close();
-        }
-        return sentItems;
+        return readAll(TABLE_SENT, SentItem::new);
     }
 
     /**
@@ -209,6 +186,28 @@ public class FavoritesDatabase extends SQLiteOpenHelper {
             throw new SQLException("Erro ao inserir em " + table);
         }
         return id;
+    }
+
+    /** Builds one item from a row's columns, in COLUMNS order. */
+    private interface RowFactory<T> {
+        T create(long id, String title, String subtitle, String image, String link);
+    }
+
+    /**
+     * Every row of the table, newest first.
+     */
+    private <T> List<T> readAll(String table, RowFactory<T> factory) {
+        List<T> items = new ArrayList<>();
+        Cursor cursor = getReadableDatabase().query(table, COLUMNS, null, null, null, null, COLUMN_ID + " DESC");
+        try {
+            while (cursor.moveToNext()) {
+                items.add(factory.create(cursor.getLong(0), cursor.getString(1), cursor.getString(2),
+                        cursor.getString(3), cursor.getString(4)));
+            }
+        } finally {
+            cursor.close();
+        }
+        return items;
     }
 
     /**

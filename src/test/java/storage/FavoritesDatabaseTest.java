@@ -52,28 +52,21 @@ public class FavoritesDatabaseTest {
         assertEquals("Bom Dia", all.get(0).getTitle());
 
         Boolean[] exists = new Boolean[2];
-        database.checkFavoriteExistsAsync("https://files.example/a.mp3", new FavoritesDatabase.FavoriteExistsCallback() {
-            @Override
-            public void onResult(boolean found) {
-                exists[0] = found;
-            }
+        String[] links = {"https://files.example/a.mp3", "https://files.example/b.mp3"};
+        for (int i = 0; i < links.length; i++) {
+            final int slot = i;
+            database.checkFavoriteExistsAsync(links[i], new FavoritesDatabase.FavoriteExistsCallback() {
+                @Override
+                public void onResult(boolean found) {
+                    exists[slot] = found;
+                }
 
-            @Override
-            public void onError(Exception exception) {
-                throw new AssertionError(exception);
-            }
-        });
-        database.checkFavoriteExistsAsync("https://files.example/b.mp3", new FavoritesDatabase.FavoriteExistsCallback() {
-            @Override
-            public void onResult(boolean found) {
-                exists[1] = found;
-            }
-
-            @Override
-            public void onError(Exception exception) {
-                throw new AssertionError(exception);
-            }
-        });
+                @Override
+                public void onError(Exception exception) {
+                    throw new AssertionError(exception);
+                }
+            });
+        }
         ContentStub.waitFor(() -> exists[1] != null);
         assertEquals(Arrays.asList(true, false), Arrays.asList(exists));
     }

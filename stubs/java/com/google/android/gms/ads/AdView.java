@@ -6,8 +6,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
@@ -33,16 +31,14 @@ public class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest adRequest) {
-        final boolean loaded = MobileAds.isTestAdsLoaded();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            AdListener listener = adListener;
-            if (listener == null) {
-                return;
+        // The answer goes to the listener set when it arrives.
+        MobileAds.answerLoad(() -> {
+            if (adListener != null) {
+                adListener.onAdLoaded();
             }
-            if (loaded) {
-                listener.onAdLoaded();
-            } else {
-                listener.onAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
+        }, error -> {
+            if (adListener != null) {
+                adListener.onAdFailedToLoad(error);
             }
         });
     }

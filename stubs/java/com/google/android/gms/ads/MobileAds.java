@@ -23,6 +23,8 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 public class MobileAds {
 
@@ -51,5 +53,34 @@ public class MobileAds {
     /** Read by the stand-in's loaders (not in the real SDK). */
     public static boolean isTestAdsLoaded() {
         return testAdsLoaded;
+    }
+
+    /**
+     * The stand-in's answer to every load (not in the real SDK): posted on the main thread,
+     * onLoaded when the test switch is on, else onFailed with "no fill".
+     */
+    public static void answerLoad(final Runnable onLoaded, final Consumer<LoadAdError> onFailed) {
+        final boolean loaded = testAdsLoaded;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (loaded) {
+                onLoaded.run();
+            } else {
+                onFailed.accept(new LoadAdError(3, "No fill.", "com.google.android.gms.ads"));
+            }
+        });
+    }
+
+    /**
+     * show() of a loaded full-screen ad (not in the real SDK): posted on the main thread, the ad
+     * is shown and dismissed.
+     */
+    public static void showFullScreen(final Supplier<FullScreenContentCallback> callbackSupplier) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            FullScreenContentCallback callback = callbackSupplier.get();
+            if (callback != null) {
+                callback.onAdShowedFullScreenContent();
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
     }
 }
