@@ -14,8 +14,8 @@ import java.util.function.BooleanSupplier;
  * for work that real threads (Volley, executors) hand back to it.
  */
 public final class ContentStub {
-    private static Process server;
-    private static String served;
+    /** Robolectric loads this class once per sandbox; the server is one per JVM, so its state is kept here. */
+    private static final java.util.Properties JVM = System.getProperties();
 
     private ContentStub() {
     }
@@ -26,12 +26,12 @@ public final class ContentStub {
 
     /** Serves another content folder, restarting the server if one runs. */
     public static synchronized void start(String contentDir) throws Exception {
-        if (server != null && contentDir.equals(served)) {
+        if (JVM.get("content.stub") != null && contentDir.equals(JVM.get("content.stub.served"))) {
             return;
         }
         stop();
         String java = System.getProperty("java.home") + "/bin/java";
-        server = new ProcessBuilder(java, "stubs/server/ContentServer.java", contentDir, "80", "443",
+        Process server = new ProcessBuilder(java, "stubs/server/ContentServer.java", contentDir, "80", "443",
                 "target/stub-cert.p12", System.getProperty("stub.password"))
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
@@ -42,11 +42,13 @@ public final class ContentStub {
         if (line == null) {
             throw new IllegalStateException("content stub did not start");
         }
-        served = contentDir;
+        JVM.put("content.stub", server);
+        JVM.put("content.stub.served", contentDir);
         Runtime.getRuntime().addShutdownHook(new Thread(ContentStub::stop));
     }
 
     public static synchronized void stop() {
+        Process server = (Process) JVM.remove("content.stub");
         if (server != null) {
             server.destroy();
             try {
@@ -54,7 +56,6 @@ public final class ContentStub {
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }
-            server = null;
         }
     }
 

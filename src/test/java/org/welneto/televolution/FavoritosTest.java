@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -63,6 +64,11 @@ public class FavoritosTest {
         }
         assertEquals(new HashSet<>(Arrays.asList("Bom Dia Amigo", "Feliz Natal")), shown);
         assertEquals(0, new File(app.getCacheDir(), "Telemensagens/Fav").list().length);
+        // The screen's fade ends with the list and all that holds it visible.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (View v = screen.listView; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            assertEquals(1f, v.getAlpha(), 0f);
+        }
 
         // A tap hands the entry to the player through the "msgs" preferences, 300 ms later.
         FavoriteItem first = (FavoriteItem) screen.adapter.getItem(0);

@@ -29,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.welneto.televolution.model.Movie;
@@ -173,6 +175,8 @@ public class MainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void voiceButtonListsMessagesThirtyAtATime() throws Exception {
         MainActivity main = start();
         openMessages(main, "Reflexão", true);
@@ -184,6 +188,9 @@ public class MainActivityTest {
         assertEquals(30, main.messageList.getAdapter().getCount());
         TextView genre = main.messageList.getChildAt(0).findViewById(R.id.genre);
         assertEquals("Voz Feminina", genre.getText().toString());
+        TextView firstTitle = main.messageList.getChildAt(0).findViewById(R.id.title);
+        assertTrue(firstTitle.getWidth() > 0 && firstTitle.getLineCount() <= 2);
+        assertTrue(main.findViewById(R.id.fabback).getTop() >= main.findViewById(R.id.toolbar).getBottom());
         for (int i = 0; i < main.messageList.getChildCount(); i++) {
             String title = ((TextView) main.messageList.getChildAt(i).findViewById(R.id.title)).getText().toString();
             assertTrue(title, title.matches("[A-Z][a-z]*( [A-Z][a-z]*)+ ?"));

@@ -31,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -114,8 +116,14 @@ public class PlayTeleTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void focusLossPausesAndBackReleasesThePlayer() throws Exception {
         Play_Tele p = playing(NATAL);
+        // Drawn on a 360 dp phone, each control keeps its word on one line.
+        for (String label : new String[] {"Voltar", "Pausar", "Tocar", "Avançar"}) {
+            assertEquals(label, 1, ((TextView) button(p, label)).getLineCount());
+        }
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf((AudioManager) p.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
