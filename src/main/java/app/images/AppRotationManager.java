@@ -105,8 +105,8 @@ public class AppRotationManager {
     }
 
     /**
-     * Removes only the Runnable held in rotateTask. A delayed start still pending from
-     * scheduleRotation is not removed here.
+     * Removes the Runnable held in rotateTask: the running rotation, or the delayed start still
+     * pending from scheduleRotation.
      */
     public void stop() {
         running = false;
@@ -347,7 +347,7 @@ public class AppRotationManager {
      * running, so a lone featured entry never rotates.
      */
     public final void scheduleRotation() {
-        handler.postDelayed(new Runnable() {
+        rotateTask = new Runnable() {
             @Override public void run() {
                 if (movies == null || movies.size() <= 1) return;
                 running = true;
@@ -357,6 +357,7 @@ public class AppRotationManager {
                 showCurrentMovie();
                 startRotation();
             }
-        }, INITIAL_DELAY_MS);
+        };
+        handler.postDelayed(rotateTask, INITIAL_DELAY_MS);
     }
 }

@@ -91,9 +91,8 @@ public class FileDownloader {
                     int fileLength = connection.getContentLength();
                     Log.d(TAG, "File length: " + fileLength + " bytes");
                     
-                    // Reads through url.openStream(), a connection separate from the one that
-                    // supplied fileLength.
-                    inputStream = new BufferedInputStream(url.openStream(), BUFFER_SIZE);
+                    // Reads through the same connection that supplied fileLength, with its timeouts.
+                    inputStream = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
                     
                     // Garantir que o diretório pai existe
                     File parentDir = outputFile.getParentFile();

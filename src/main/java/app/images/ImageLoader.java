@@ -106,7 +106,7 @@ public class ImageLoader {
 
         DrawableCrossFadeFactory options = builder.build();
 
-        if (!url.trim().contains("\ufffd")) {
+        if (url != null && !url.trim().contains("\ufffd")) {
 
             if (url.trim().equals("")) {
                 Glide.with(context).load("https://cdn.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg").transition(DrawableTransitionOptions.withCrossFade(options)).diskCacheStrategy(DiskCacheStrategy.ALL).apply(RequestOptions.circleCropTransform()).into(iv);
@@ -130,7 +130,7 @@ public class ImageLoader {
 
         }
 
-        Log.e("imagerounded", url);
+        Log.e("imagerounded", String.valueOf(url));
 
     }
 

@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -92,9 +93,11 @@ public class FileDownloaderTest {
     public void cancelMidDownloadReportsCancelledAndDeletesThePartialFile() throws Exception {
         // The stub's small files arrive in one read; this server sends half, then waits for the cancel.
         CountDownLatch cancelled = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
         HttpServer paced = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         paced.setExecutor(Executors.newCachedThreadPool());
         paced.createContext("/", exchange -> {
+            requests.incrementAndGet();
             exchange.sendResponseHeaders(200, 2000);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(new byte[1000]);
@@ -118,6 +121,8 @@ public class FileDownloaderTest {
             assertEquals("Download cancelado", r.error);
             assertFalse(r.calls.contains("100"));
             assertFalse(target().exists());
+            // One connection gives the length and the body, under the same timeouts.
+            assertEquals(1, requests.get());
         } finally {
             paced.stop(0);
         }

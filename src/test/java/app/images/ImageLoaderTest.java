@@ -136,18 +136,20 @@ public class ImageLoaderTest {
     public void imageLoaderRewritesLegacyHostsAndGivesBlankCorruptOrFailingUrlsTheDefault() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ImageView legacy = view(context), blank = view(context), corrupt = view(context),
-                missing = view(context), none = view(context);
+                missing = view(context), none = view(context), roundNone = view(context);
         ImageLoader.loadRoundedImage(context, "https://legacy.example/cloud/categorias/bomdia.jpg", "", legacy);
         ImageLoader.loadRoundedImage(context, "   ", "", blank);
         ImageLoader.loadRoundedImage(context, "https://cdn.example/a\ufffd.jpg", "", corrupt);
         ImageLoader.loadRoundedImage(context, "https://cdn.example/missing.jpg", "", missing);
         ImageLoader.loadImage(context, null, "", none);
-        waitFor(() -> modelsFor(missing).size() == 2 && models().size() == 6);
+        ImageLoader.loadRoundedImage(context, null, "", roundNone);
+        waitFor(() -> modelsFor(missing).size() == 2 && models().size() == 7);
         assertEquals(Arrays.asList(BOM_DIA), modelsFor(legacy));
         assertEquals(Arrays.asList(DEFAULT), modelsFor(blank));
         assertEquals(Arrays.asList(DEFAULT), modelsFor(corrupt));
         assertEquals(Arrays.asList("https://cdn.example/missing.jpg", DEFAULT), modelsFor(missing));
         assertEquals(Arrays.asList(DEFAULT), modelsFor(none));
+        assertEquals(Arrays.asList(DEFAULT), modelsFor(roundNone));
     }
 
     @Test

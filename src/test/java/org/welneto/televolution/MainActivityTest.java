@@ -359,4 +359,14 @@ public class MainActivityTest {
         assertEquals("market://details?id=" + (first.startsWith("B") ? "com.example.biblia" : "com.example.receitas"),
                 nextStarted(main).getData().toString());
     }
+
+    @Test
+    public void bannerStoppedBeforeItsFirstTurnStaysOnTheFeaturedEntry() throws Exception {
+        MainActivity main = start();
+        ContentStub.waitFor(() -> main.nativeAdHelper.movies.size() > 1);
+        main.nativeAdHelper.stop();
+        idle(120000);
+        assertFalse(main.nativeAdHelper.running);
+        assertEquals("Criador de Telemensagens", ((TextView) main.findViewById(R.id.ad_headline)).getText().toString());
+    }
 }
