@@ -741,9 +741,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             return;
         }
 
-        // The scroll position is taken before the list is replaced. The cast holds for both layout
-        // managers this class installs, since GridLayoutManager extends LinearLayoutManager.
-        if (this.categoryRecycler != null && this.categoryRecycler.getLayoutManager() != null) {
+        // Only a tap in the root list saves its scroll position, taken before the list is replaced.
+        // The cast holds for both layout managers this class installs, since GridLayoutManager
+        // extends LinearLayoutManager.
+        if (!this.inSubcategories && this.categoryRecycler != null && this.categoryRecycler.getLayoutManager() != null) {
             final LinearLayoutManager horizontalLayoutManager =
                     (LinearLayoutManager) this.categoryRecycler.getLayoutManager();
             if (horizontalLayoutManager != null) {

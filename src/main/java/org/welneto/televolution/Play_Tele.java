@@ -439,7 +439,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
 
     public final void loadInterstitialAd(Context context, String bannerId) {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(Play_Tele.this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest,
+        InterstitialAd.load(Play_Tele.this, bannerId, adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {
@@ -466,9 +466,10 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 Log.e(logTag, "Ad failed to show fullscreen content.");
-                                // A failed show drops the ad, and back presses then skip
-                                // showInterstitialAd because the ad is null.
+                                // A failed show drops the ad and clears adReady, so the next
+                                // back press takes the exit path.
                                 interstitialAd = null;
+                                adReady = false;
                             }
 
                             @Override
@@ -1377,7 +1378,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
             } else {
                 // Arguments are title, subtitle, image and link in that order. The link, audioUrl,
                 // is the key that isFavorite and the delete path match on.
-                addToFavorites(messageTitle, WordUtils.capitalize(songTitle, null), songTitle, audioUrl);
+                addToFavorites(messageTitle, WordUtils.capitalize(songTitle, null), imageUrl, audioUrl);
             }
             return true;
         } else return super.onOptionsItemSelected(item);
@@ -1484,6 +1485,8 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                 try {
                     if (mp != null && !mp.isPlaying()) {
                         mp.start();
+                        // The refresh loop stopped itself on the pause, so it is posted again.
+                        progressHandler.postDelayed(progressUpdater, 100);
                     }
                 } catch (IllegalStateException e) {
                     Log.w(logTag, "MediaPlayer em estado inválido ao iniciar por audio focus", e);

@@ -101,6 +101,7 @@ public class Splash extends Activity {
             loadingDetail = findViewById(R.id.tvLoadingDetail);
             statusText = findViewById(R.id.textView3);
             logoImage = findViewById(R.id.imageView1);
+            taglineText = findViewById(R.id.textView2);
             TextView versionText = findViewById(R.id.tvVersion);
             LinearLayout progressContainer = findViewById(R.id.progressContainer);
 
@@ -522,6 +523,8 @@ public class Splash extends Activity {
                     public void onAdLoaded(@NonNull InterstitialAd ad) {
                         // Cancelar timeout já que o anúncio carregou
                         timeoutHandler.removeCallbacks(timeoutRunnable);
+                        // Too late: the timeout has already opened MainActivity.
+                        if (hasNavigatedToMain || isFinishing()) return;
 
                         // The ad is stored before the delayed show is scheduled.
                         // showInterstitialAd runs 800 ms later (500 + 300) and reads this field.

@@ -20,7 +20,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -66,9 +70,25 @@ public class PlayTeleTest {
         Play_Tele.shareInProgress = false;
     }
 
+    static final String NATAL_IMAGE = "https://files.example/cloud/Telemensagens%202017/imagens%20das%20categorias/natal.jpg";
+
     @After
     public void noAds() {
         MobileAds.setTestAdsLoaded(false);
+        Play_Tele.shareInProgress = false;
+    }
+
+    @Test
+    public void backLeavesAfterTheInterstitialFailsToShow() throws Exception {
+        MobileAds.setTestAdsLoaded(true);
+        Play_Tele p = playing(NATAL);
+        Play_Tele.shareInProgress = true;
+        Field callback = InterstitialAd.class.getDeclaredField("fullScreenContentCallback");
+        callback.setAccessible(true);
+        ((FullScreenContentCallback) callback.get(p.interstitialAd))
+                .onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown.", "com.google.android.gms.ads"));
+        p.onBackPressed();
+        assertTrue(p.isFinishing());
     }
 
     @Test
@@ -201,6 +221,7 @@ public class PlayTeleTest {
         ContentStub.waitFor(() -> starIcon(p) == R.drawable.ic_favorite_white_24dp);
         assertEquals(NATAL, p.messageStore.getAllFavorites().get(0).getLink());
         assertEquals("Natal", p.messageStore.getAllFavorites().get(0).getTitle());
+        assertEquals(NATAL_IMAGE, p.messageStore.getAllFavorites().get(0).getImage());
 
         Play_Tele again = playing(NATAL);
         assertEquals(R.drawable.ic_favorite_white_24dp, starIcon(again));
@@ -257,7 +278,7 @@ public class PlayTeleTest {
     private static Play_Tele open(String link) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("msgs", 0).edit().putString("link", link).putString("titulo", "Natal")
-                .putString("imagem", "https://files.example/cloud/Telemensagens%202017/imagens%20das%20categorias/natal.jpg")
+                .putString("imagem", NATAL_IMAGE)
                 .apply();
         return Robolectric.buildActivity(Play_Tele.class, new Intent(app, Play_Tele.class)).setup().get();
     }

@@ -2,6 +2,7 @@ package org.welneto.televolution;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +45,18 @@ public class SplashTest {
         assertTrue(texts.contains("Anúncio carregado"));
         assertEquals(1, started.size());
         assertEquals(MainActivity.class.getName(), started.get(0).getComponent().getClassName());
+    }
+
+    @Test
+    public void anInterstitialLoadedAfterTheTimeoutIsNotShown() {
+        MobileAds.setTestAdsLoaded(true);
+        Splash splash = Robolectric.buildActivity(Splash.class).create().get();
+        splash.hasNavigatedToMain = true;
+        splash.loadInterstitialAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Splash.TAG)) {
+            assertNotEquals("Exibindo anúncio intersticial", item.msg);
+        }
     }
 
     @Test

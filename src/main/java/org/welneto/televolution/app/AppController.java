@@ -93,14 +93,11 @@ public class AppController extends BaseApplication {
 
 
     /**
-     * The queue is created on first use. Every later call clears its cache, including the calls
-     * made by getImageLoader and addToRequestQueue.
+     * The queue is created on first use and kept, with its cache, for every later call.
      */
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(getApplicationContext(), null);
-        } else {
-            requestQueue.getCache().clear();
         }
         return requestQueue;
     }

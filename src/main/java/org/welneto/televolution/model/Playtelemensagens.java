@@ -18,7 +18,7 @@ public class Playtelemensagens {
     }
 
     public String getNomes() {
-        return links;
+        return nomes;
     }
 
     public void setLink(String links) {

@@ -3,7 +3,6 @@ package org.welneto.televolution.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +66,7 @@ public class AppControllerTest {
     }
 
     @Test
-    public void laterQueueCallsClearItsCacheAndTheImageLoaderKeepsBitmapsInMemory() throws Exception {
+    public void laterQueueCallsKeepItsCacheAndTheImageLoaderKeepsBitmapsInMemory() throws Exception {
         AppController app = (AppController) RuntimeEnvironment.getApplication();
         String url = "https://cdn.example/cloud/categorias/bomdia.jpg";
         Bitmap[] loaded = {null};
@@ -93,7 +92,7 @@ public class AppControllerTest {
         assertNotNull(app.requestQueue.getCache().get(key));
 
         assertSame(app.requestQueue, app.getRequestQueue());
-        assertNull(app.requestQueue.getCache().get(key));
+        assertNotNull(app.requestQueue.getCache().get(key));
         // The bitmap now comes from BitmapMemoryCache at once, with no request.
         assertSame(loader, app.getImageLoader());
         assertSame(loaded[0], loader.get(url, listener).getBitmap());
