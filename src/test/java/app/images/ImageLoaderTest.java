@@ -2,9 +2,12 @@ package app.images;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.sun.net.httpserver.HttpServer;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -31,11 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import org.welneto.televolution.ContentStub;
@@ -186,6 +197,47 @@ public class ImageLoaderTest {
             waitFor(() -> models(plain).contains(expected));
             assertEquals(i == 2 ? Arrays.asList("https://cdn.example/quebrada2.jpg", expected)
                     : Arrays.asList(expected), models(plain));
+        }
+    }
+
+    @Test
+    public void aRecycledFavouriteRowKeepsItsNewImageWhenTheOldLoadEnds() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CountDownLatch release = new CountDownLatch(1);
+        byte[] jpg = Files.readAllBytes(Paths.get("stubs/content/cdn.example/cloud/categorias/bomdia.jpg"));
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, jpg.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(jpg);
+            }
+        });
+        slow.start();
+        try {
+            String slowUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/old.jpg";
+            DatabaseAdapter rows = new DatabaseAdapter(activity, Arrays.asList(
+                    new FavoriteItem(1, "a", "", slowUrl, "l1"),
+                    new FavoriteItem(2, "b", "", "", "l2")));
+            FrameLayout parent = new FrameLayout(activity);
+            View row = rows.getView(0, null, parent);
+            assertSame(row, rows.getView(1, row, parent));
+            ImageView image = row.findViewById(R.id.imageback);
+            waitFor(() -> models().contains(R.mipmap.ic_launcher));
+            Bitmap launcher = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            release.countDown();
+            for (int i = 0; i < 50; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(20);
+            }
+            assertSame(launcher, ((BitmapDrawable) image.getDrawable()).getBitmap());
+        } finally {
+            slow.stop(0);
         }
     }
 }

@@ -62,7 +62,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -387,9 +387,9 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
 
     public static String cleanSongTitle(String title) {
         // Keys are regular expressions for replaceAll, which is why ".", "(" and ")" are escaped.
-        // HashMap iteration does not follow insertion order, so the result of overlapping rules
-        // such as "mae"/"maes" or "aniv"/"aniv ersario" depends on that iteration order.
-        Map<String, String> replacements = new HashMap<>();
+        // They apply in insertion order, so overlapping rules such as "mae"/"maes" or
+        // "aniv"/"aniv ersario" run in the order written.
+        Map<String, String> replacements = new LinkedHashMap<>();
         replacements.put("mp3", "");
         replacements.put("ff", "");
         replacements.put("mm", "");

@@ -3,10 +3,14 @@ package org.welneto.televolution;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.welneto.televolution.MainActivityTest.openMessages;
 import static org.welneto.televolution.MainActivityTest.start;
 
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,8 +77,26 @@ public class MainActivityMessagesTest {
 
         adapter.filter("mensagem_a");
         assertEquals(3, list.getCount());
+        adapter.filter("nada");
+        assertEquals(0, list.getCount());
         adapter.filter("");
         assertEquals(30, list.getCount());
         assertTrue(adapter.hasMorePages());
+    }
+
+    @Test
+    public void aRecycledRowOpensTheMessageItNowShows() {
+        Playtelemensagens plain = new Playtelemensagens("https://x.example/Bom_Dia.mp3");
+        Playtelemensagens corrupt = new Playtelemensagens("https://x.example/Reflex%EF%BF%BDo.mp3");
+        Context themed = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        MessageListViewAdapter adapter = new MessageListViewAdapter(themed, List.of(plain, corrupt));
+        List<Playtelemensagens> opened = new ArrayList<>();
+        adapter.setOnItemClickListener((msg, position) -> opened.add(msg));
+        ListView list = new ListView(themed);
+        View row = adapter.getView(0, null, list);
+        assertSame(row, adapter.getView(1, row, list));
+        assertEquals("Mensagem", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        row.performClick();
+        assertEquals(List.of(corrupt), opened);
     }
 }

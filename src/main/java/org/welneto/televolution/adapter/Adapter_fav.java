@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.request.transition.Transition;
 
@@ -37,10 +38,9 @@ public class Adapter_fav extends BaseAdapter {
 
     private Activity activity;
     /**
-     * Static, so it is shared by all instances, and each constructor call replaces it with the
-     * newest activity's inflater.
+     * The inflater of the activity that created this adapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private String[] nome;
     private String basePath;
 
@@ -152,6 +152,8 @@ public class Adapter_fav extends BaseAdapter {
 
             // Load background image if present
             final CircularNetworkImageView imageView = holder.image;
+            // A recycled row drops the load it started for its previous item.
+            Glide.with(activity).clear((Target<?>) imageView.getTag());
             // A blank or whitespace-only URL takes the placeholder branch below.
             if (imagemUrl != null && !imagemUrl.trim().isEmpty()) {
                 String safeImg = imagemUrl;
@@ -162,7 +164,7 @@ public class Adapter_fav extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Glide.with(activity).asBitmap().load(safeImg.trim())
+                imageView.setTag(Glide.with(activity).asBitmap().load(safeImg.trim())
                         .apply(((RequestOptions) new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.ic_launcher))
                                 .placeholder(R.mipmap.ic_launcher))
                         .into(new SimpleTarget<Bitmap>() {
@@ -177,9 +179,9 @@ public class Adapter_fav extends BaseAdapter {
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                             }
-                        });
+                        }));
             } else {
-                Glide.with(activity).asBitmap().load(R.mipmap.ic_launcher)
+                imageView.setTag(Glide.with(activity).asBitmap().load(R.mipmap.ic_launcher)
                         .apply(((RequestOptions) new RequestOptions().centerCrop()).diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
@@ -191,7 +193,7 @@ public class Adapter_fav extends BaseAdapter {
                             public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                 imageView.setImageBitmap(resource);
                             }
-                        });
+                        }));
             }
         } else {
             // Fallback text when position is outside nome.

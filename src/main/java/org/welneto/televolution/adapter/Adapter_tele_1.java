@@ -114,6 +114,7 @@ public class Adapter_tele_1 extends BaseAdapter {
         final TextView genre = holder.genre;
         // The count flag limits this to the first getView call per adapter.
         if (count == 0) {
+            arraylist.clear();
             arraylist.addAll(movieItems);
             count = 1;
         }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -35,7 +35,7 @@ import org.apache.commons.text.WordUtils;
 public class Adapter_tele_2 extends BaseAdapter {
 
     private Activity activity;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<Playtelemensagens> telemensagensList;
     private ArrayList<Playtelemensagens> arraylist;
     private String[] title;
@@ -59,7 +59,7 @@ public class Adapter_tele_2 extends BaseAdapter {
 
     // search  -start  ///////////////////////////////////  //////////////////////////////
     private static String bbcode(String str) {
-        Map<String, String> codes = new HashMap<>();
+        Map<String, String> codes = new LinkedHashMap<>();
         codes.put("mp3", "");
         codes.put("ff", "");
         codes.put("mm", "");
@@ -179,7 +179,7 @@ public class Adapter_tele_2 extends BaseAdapter {
             SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("genero", 0);
             genero = "Indefinido";
             // Reads the data from the sharedpreferences file
-            genero = preferences.getString("genero", null);
+            genero = preferences.getString("genero", genero);
             imagem = preferences.getString("imagem", null);
             v.setTag(holder);
         } else {

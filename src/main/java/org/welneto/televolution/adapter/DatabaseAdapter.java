@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.request.transition.Transition;
 
@@ -176,11 +177,13 @@ public class DatabaseAdapter extends BaseAdapter {
         // Referência final para uso em inner classes
         final CircularNetworkImageView imageView = viewHolder.image;
         final long finalItemId = itemId;
+        // A recycled row drops the load it started for its previous item.
+        com.bumptech.glide.Glide.with(activity).clear((Target<?>) imageView.getTag());
         
         // Null, empty or whitespace-only image paths load the launcher icon instead of a URL.
         if (image == null || image.trim().isEmpty()) {
             // Se não houver imagem, carregar imagem padrão
-            com.bumptech.glide.Glide.with(activity)
+            imageView.setTag(com.bumptech.glide.Glide.with(activity)
                     .asBitmap()
                     .load(org.welneto.televolution.R.mipmap.ic_launcher)
                     .apply(new RequestOptions()
@@ -216,7 +219,7 @@ public class DatabaseAdapter extends BaseAdapter {
                                 imageView.setImageBitmap(resource);
                             }
                         }
-                    });
+                    }));
         } else {
             // Tentar carregar imagem da URL
             String imageUrl = image.trim();
@@ -231,7 +234,7 @@ public class DatabaseAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             
-            com.bumptech.glide.Glide.with(activity)
+            imageView.setTag(com.bumptech.glide.Glide.with(activity)
                     .asBitmap()
                     .load(imageUrl)
                     .apply(new RequestOptions()
@@ -270,7 +273,7 @@ public class DatabaseAdapter extends BaseAdapter {
                                 imageView.setImageResource(org.welneto.televolution.R.mipmap.ic_launcher);
                             }
                         }
-                    });
+                    }));
         }
 
         // Configurar botão de apagar

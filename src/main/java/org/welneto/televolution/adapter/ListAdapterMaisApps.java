@@ -57,8 +57,8 @@ public class ListAdapterMaisApps extends RecyclerView.Adapter<ListAdapterMaisApp
         DrawableCrossFadeFactory options = builder.build();
 
         String imageUrl = movie.getImagem();
-        // A null or blank URL skips the image load and leaves the thumbnail untouched. The URL is
-        // trimmed before loading, so surrounding spaces do not reach the loader.
+        // A null or blank URL skips the image load and clears the thumbnail. The URL is trimmed
+        // before loading, so surrounding spaces do not reach the loader.
         if (imageUrl != null && !imageUrl.trim().isEmpty()) {
             Glide.with(context)
                .load(imageUrl.trim())
@@ -66,6 +66,8 @@ public class ListAdapterMaisApps extends RecyclerView.Adapter<ListAdapterMaisApp
                .diskCacheStrategy(DiskCacheStrategy.ALL)
                .centerCrop()
                .into(holder.thumbNail);
+        } else {
+            Glide.with(context).clear(holder.thumbNail);
         }
 
         holder.itemView.setOnClickListener(v -> openApp(movie));

@@ -16,7 +16,7 @@ import org.apache.commons.text.WordUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -63,6 +63,7 @@ public class MessageListViewAdapter extends BaseAdapter {
             if (isPaginated) {
                 currentPage = 0;
                 displayedList.clear();
+                notifyDataSetChanged();
                 loadNextPage();
             } else {
                 notifyDataSetChanged();
@@ -272,6 +273,8 @@ public class MessageListViewAdapter extends BaseAdapter {
             return convertView;
         }
 
+        // A row whose name cannot be shown leaves this block, and still gets its click listener.
+        row:
         try {
             String link = message.getLink();
             // The title comes from the link's last path segment, decoded as UTF-8:
@@ -284,7 +287,7 @@ public class MessageListViewAdapter extends BaseAdapter {
             if (containsReplacementCharacter(fileName)) {
                 holder.titleTextView.setText("Mensagem");
                 holder.genreTextView.setText(genero != null ? genero : "Indefinido");
-                return convertView;
+                break row;
             }
 
             fileName = fileName.toLowerCase();
@@ -296,7 +299,7 @@ public class MessageListViewAdapter extends BaseAdapter {
             if (containsReplacementCharacter(fileName)) {
                 holder.titleTextView.setText("Mensagem");
                 holder.genreTextView.setText(genero != null ? genero : "Indefinido");
-                return convertView;
+                break row;
             }
 
             String title;
@@ -325,7 +328,7 @@ public class MessageListViewAdapter extends BaseAdapter {
             if (containsReplacementCharacter(title)) {
                 holder.titleTextView.setText("Mensagem");
                 holder.genreTextView.setText(genero != null ? genero : "Indefinido");
-                return convertView;
+                break row;
             }
 
             holder.titleTextView.setText(title);
@@ -388,10 +391,10 @@ public class MessageListViewAdapter extends BaseAdapter {
 * Limpa o nome do arquivo aplicando substituições por expressão regular.
 */
 private static String bbcode(String str) {
-    // Keys are regular expressions applied in HashMap order, which is unspecified. Rules that
-    // build on each other, such as "aniv" followed by "aniv ersario", may therefore run in either
-    // order. Digits are always removed, and "bom_dia" becomes "bom dia".
-    Map<String, String> BBCODES = new HashMap<String, String>();
+    // Keys are regular expressions applied in insertion order, so rules that build on each other,
+    // such as "aniv" followed by "aniv ersario", run in the order written. Digits are always
+    // removed, and "bom_dia" becomes "bom dia".
+    Map<String, String> BBCODES = new LinkedHashMap<String, String>();
     BBCODES.put("mp3", "");
     BBCODES.put("ff", "");
     BBCODES.put("mm", "");

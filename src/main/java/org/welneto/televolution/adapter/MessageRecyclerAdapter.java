@@ -17,7 +17,7 @@ import org.apache.commons.text.WordUtils;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -268,6 +268,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (isPaginated) {
             currentPage = 0;
             displayedList.clear();
+            notifyDataSetChanged();
             loadNextPage();
         } else {
         notifyDataSetChanged();
@@ -289,6 +290,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (isPaginated) {
                 currentPage = 0;
                 displayedList.clear();
+                notifyDataSetChanged();
                 loadNextPage();
             } else {
         notifyDataSetChanged();
@@ -313,6 +315,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         isPaginated = true;
         currentPage = 0;
         displayedList.clear();
+        notifyDataSetChanged();
         loadNextPage();
         }
     }
@@ -546,10 +549,10 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      *  Aplica substituições de texto (estilo "BBCode") para "limpar" o título antes de exibir.
      */
     private static String bbcode(String s) {
-        // Keys are regular expressions, which is why '.', '(' and ')' are escaped. HashMap gives
-        // no iteration order, so overlapping entries such as "aniv" and "aniv ersario", or "-" and
-        // "--", can apply in any order.
-        Map<String, String> replacements = new HashMap<>();
+        // Keys are regular expressions, which is why '.', '(' and ')' are escaped. They apply in
+        // insertion order, so overlapping entries such as "aniv" and "aniv ersario", or "-" and
+        // "--", run in the order written.
+        Map<String, String> replacements = new LinkedHashMap<>();
         
         replacements.put("mp3", "");
         replacements.put("ff", "");

@@ -89,8 +89,9 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
             ((FavoritoViewHolder) holder).bind(item, position);
 
             // Verificar se precisa carregar mais
+            // Posted, because the loading row may not be inserted while the list is laid out.
             if (position == displayedItems.size() - 5 && hasMoreData && !isLoading) {
-                loadNextPage();
+                holder.itemView.post(this::loadNextPage);
             }
         }
     }
@@ -105,7 +106,7 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
 
         /**
          * A multi-line item shows its first two lines joined by " - ", so "A\nB\nC" is shown as "A
-         * - B". The position is captured at bind time.
+         * - B". A tap reports the row's current adapter position.
          */
         public void bind(String item, int position) {
             String displayText = item;
@@ -119,8 +120,8 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
 
             itemView.setOnClickListener(v -> {
                 try {
-                    if (itemClickListener != null && item != null && position >= 0 && position < displayedItems.size()) {
-                        itemClickListener.onItemClick(item, position);
+                    if (itemClickListener != null && item != null && getAdapterPosition() >= 0 && getAdapterPosition() < displayedItems.size()) {
+                        itemClickListener.onItemClick(item, getAdapterPosition());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -129,8 +130,8 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
 
             itemView.setOnLongClickListener(v -> {
                 try {
-                    if (itemLongClickListener != null && item != null && position >= 0 && position < displayedItems.size()) {
-                        return itemLongClickListener.onItemLongClick(item, position);
+                    if (itemLongClickListener != null && item != null && getAdapterPosition() >= 0 && getAdapterPosition() < displayedItems.size()) {
+                        return itemLongClickListener.onItemLongClick(item, getAdapterPosition());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -153,6 +154,7 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
         allItems.clear();
         allItems.addAll(items);
         displayedItems.clear();
+        notifyDataSetChanged();
         hasMoreData = true;
         loadNextPage();
     }
@@ -173,7 +175,8 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
         new Handler().postDelayed(() -> {
             int newCurrentSize = displayedItems.size();
             // If the shown list changed size during the delay, no page is added. isLoading is
-            // cleared, hasMoreData is left as it was, and the whole list is refreshed.
+            // cleared, hasMoreData is left as it was, the whole list is refreshed and the next
+            // page is asked for again.
             if (newCurrentSize == currentSize) {
                 int remainingItems = allItems.size() - newCurrentSize;
                 if (remainingItems > 0) {
@@ -200,6 +203,7 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 isLoading = false;
                 notifyDataSetChanged();
+                loadNextPage();
             }
         }, 100);
     }

@@ -133,10 +133,11 @@ public class PaginatedMessageAdapter extends RecyclerView.Adapter<RecyclerView.V
         // The Handler uses the calling thread's looper, so the notifications below run on the
         // thread that called this.
         new Handler().postDelayed(() -> {
-            // If the list changed in the meantime, stop and refresh the whole list
+            // If the list changed in the meantime, refresh the whole list and ask for the page again
             if (displayedMessages.size() != loadingPosition) {
                 isLoading = false;
                 notifyDataSetChanged();
+                loadNextPage();
                 return;
             }
 
@@ -191,9 +192,10 @@ public class PaginatedMessageAdapter extends RecyclerView.Adapter<RecyclerView.V
             Playtelemensagens message = displayedMessages.get(position);
             ((MessageViewHolder) holder).bind(message, position);
 
-            // If we're close to the end of the list, load the next page.
+            // If we're close to the end of the list, load the next page, posted because the
+            // loading row may not be inserted while the list is laid out.
             if (position == displayedMessages.size() - 10 && hasMoreData && !isLoading) {
-                loadNextPage();
+                holder.itemView.post(this::loadNextPage);
             }
         }
     }
@@ -222,6 +224,7 @@ public class PaginatedMessageAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.allMessages.clear();
         this.allMessages.addAll(messages);
         this.displayedMessages.clear();
+        notifyDataSetChanged();
         this.hasMoreData = true;
         loadNextPage();
     }
