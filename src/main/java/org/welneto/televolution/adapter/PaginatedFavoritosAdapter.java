@@ -120,8 +120,9 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
 
             itemView.setOnClickListener(v -> {
                 try {
-                    if (itemClickListener != null && item != null && getAdapterPosition() >= 0 && getAdapterPosition() < displayedItems.size()) {
-                        itemClickListener.onItemClick(item, getAdapterPosition());
+                    int current = getAdapterPosition();
+                    if (itemClickListener != null && item != null && current >= 0 && current < displayedItems.size()) {
+                        itemClickListener.onItemClick(item, current);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -130,8 +131,9 @@ public class PaginatedFavoritosAdapter extends RecyclerView.Adapter<RecyclerView
 
             itemView.setOnLongClickListener(v -> {
                 try {
-                    if (itemLongClickListener != null && item != null && getAdapterPosition() >= 0 && getAdapterPosition() < displayedItems.size()) {
-                        return itemLongClickListener.onItemLongClick(item, getAdapterPosition());
+                    int current = getAdapterPosition();
+                    if (itemLongClickListener != null && item != null && current >= 0 && current < displayedItems.size()) {
+                        return itemLongClickListener.onItemLongClick(item, current);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
