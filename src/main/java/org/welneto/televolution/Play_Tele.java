@@ -76,7 +76,6 @@ import storage.SentItem;
 
 import org.welneto.televolution.app.AppController;
 
-import util.StringBuilders;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -1356,7 +1355,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                 new AlertDialog.Builder(Play_Tele.this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(apagarf)
-                        .setMessage(StringBuilders.of(apagarr, " ").append(WordUtils.capitalize(songTitle, null)).append(" ").append(dosf).toString())
+                        .setMessage(new StringBuilder().append(apagarr).append(" ").append(WordUtils.capitalize(songTitle, null)).append(" ").append(dosf).toString())
                         .setPositiveButton("sim", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

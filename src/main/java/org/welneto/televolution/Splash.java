@@ -51,7 +51,7 @@ import org.welneto.televolution.util.AppOpenAdManager;
 
 import androidx.core.content.ContextCompat;
 
-import firebase.FirebaseInitializer;
+import com.google.firebase.FirebaseApp;
 
 public class Splash extends Activity {
     public static final String TAG = Splash.class.getSimpleName();
@@ -846,7 +846,7 @@ public class Splash extends Activity {
                 @Override
                 public void run() {
                     try {
-                        FirebaseInitializer.initialize(Splash.this);
+                        FirebaseApp.initializeApp(Splash.this);
                         Log.d(TAG, "Firebase inicializado com sucesso");
                     } catch (Exception e) {
                         Log.e(TAG, "Erro ao inicializar Firebase", e);
@@ -894,7 +894,7 @@ public class Splash extends Activity {
                 @Override
                 public void run() {
                     try {
-                        FirebaseInitializer.initialize(Splash.this);
+                        FirebaseApp.initializeApp(Splash.this);
                         Log.d(TAG, "Firebase inicializado com sucesso (fallback)");
                     } catch (Exception e) {
                         Log.e(TAG, "Erro ao inicializar Firebase (fallback)", e);

@@ -1,5 +1,6 @@
 package org.welneto.televolution.app;
 
+import android.app.Application;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -8,7 +9,8 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
-import core.BaseApplication;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import app.images.BitmapMemoryCache;
 
@@ -17,13 +19,11 @@ import java.util.concurrent.Executors;
 
 import org.welneto.televolution.util.AppOpenAdManager;
 
-import work.WorkInitializer;
-
 /**
  * Application subclass holding the shared Volley queue, the image loader, the executor pools and
  * the app-open ad manager.
  */
-public class AppController extends BaseApplication {
+public class AppController extends Application {
 
     public static final String TAG = AppController.class
             .getSimpleName();
@@ -70,7 +70,7 @@ public class AppController extends BaseApplication {
         // Inicializar WorkManager
         try {
             // A failure here is only logged, and startup continues.
-            WorkInitializer.initialize(this);
+            WorkManager.initialize(this, new Configuration.Builder().build());
             Log.d(TAG, "WorkManager inicializado com sucesso");
         } catch (Exception e) {
             Log.e(TAG, "Erro ao inicializar WorkManager", e);
