@@ -165,7 +165,7 @@ public class Adapter_fav extends BaseAdapter {
                     e.printStackTrace();
                 }
                 imageView.setTag(Glide.with(activity).asBitmap().load(safeImg.trim())
-                        .apply(((RequestOptions) new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.ic_launcher))
+                        .apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).error(R.mipmap.ic_launcher)
                                 .placeholder(R.mipmap.ic_launcher))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
@@ -182,7 +182,7 @@ public class Adapter_fav extends BaseAdapter {
                         }));
             } else {
                 imageView.setTag(Glide.with(activity).asBitmap().load(R.mipmap.ic_launcher)
-                        .apply(((RequestOptions) new RequestOptions().centerCrop()).diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {

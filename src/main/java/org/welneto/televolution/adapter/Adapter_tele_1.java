@@ -29,7 +29,7 @@ public class Adapter_tele_1 extends BaseAdapter {
     LayoutInflater inflater;
     private List<Movie> movieItems;
     private ArrayList<Movie> arraylist;
-    int count = 0;
+    int sourceListRefreshed = 0;
 
     public Adapter_tele_1(Context context, List<Movie> movieItems) {
         this.mContext = context;
@@ -112,11 +112,11 @@ public class Adapter_tele_1 extends BaseAdapter {
 
         final TextView title = holder.title;
         final TextView genre = holder.genre;
-        // The count flag limits this to the first getView call per adapter.
-        if (count == 0) {
+        // The sourceListRefreshed flag limits this to the first getView call per adapter.
+        if (sourceListRefreshed == 0) {
             arraylist.clear();
             arraylist.addAll(movieItems);
-            count = 1;
+            sourceListRefreshed = 1;
         }
         try {
             // Check bounds before calling get()
@@ -141,12 +141,12 @@ public class Adapter_tele_1 extends BaseAdapter {
             title.setText(m.getTitle());
             genre.setText(m.getGenero());
 
-        } catch (IndexOutOfBoundsException ibe) {
-            ibe.printStackTrace();
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
             title.setText("Categoria");
             genre.setText("");
-        } catch (Exception nfe) {
-            nfe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             title.setText("Categoria");
             genre.setText("");
         }

@@ -176,10 +176,9 @@ public class Adapter_tele_2 extends BaseAdapter {
             holder.btnOpen = v.findViewById(R.id.btn_open);
             // Preferences are read only when a new row is inflated. The values go into fields
             // shared by all rows, so recycled rows reuse the last values read.
-            SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("genero", 0);
-            genero = "Indefinido";
+            SharedPreferences preferences = activity.getApplicationContext().getSharedPreferences("genero", Context.MODE_PRIVATE);
             // Reads the data from the sharedpreferences file
-            genero = preferences.getString("genero", genero);
+            genero = preferences.getString("genero", "Indefinido");
             imagem = preferences.getString("imagem", null);
             v.setTag(holder);
         } else {
@@ -198,34 +197,34 @@ public class Adapter_tele_2 extends BaseAdapter {
                 return v;
             }
 
-            String str = telemensagensList.get(position).getLink();
+            String fileName = telemensagensList.get(position).getLink();
             try {
-                str = str.substring(str.lastIndexOf('/') + 1);
+                fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
                 // A malformed % sequence throws here, and the inner catch then shows the
                 // placeholder texts.
-                str = URLDecoder.decode(str, "UTF-8");
-                str = str.toLowerCase();
+                fileName = URLDecoder.decode(fileName, "UTF-8");
+                fileName = fileName.toLowerCase();
                 // Removes only the first hyphen, before bbcode widens the remaining ones to " - ".
-                str = str.replaceFirst("-", "");
-                str = bbcode(str);
+                fileName = fileName.replaceFirst("-", "");
+                fileName = bbcode(fileName);
 
                 // Only the other branch loads the background image; names ending in '-' skip it.
-                if (str.endsWith("-")) {
-                    str = str.substring(0, (str.length() - 1));
-                    String formated = WordUtils.capitalize(str, null);
+                if (fileName.endsWith("-")) {
+                    fileName = fileName.substring(0, (fileName.length() - 1));
+                    String formated = WordUtils.capitalize(fileName, null);
                     // Stripping hyphens and spaces detects a name made only of separators, which
                     // falls back to "Mensagem".
                     String check = formated.replaceAll("-", " ").replaceAll(" ", "");
                     if (!check.isEmpty()) {
-                        titulo.setText(WordUtils.capitalize(str, null));
+                        titulo.setText(WordUtils.capitalize(fileName, null));
                     } else {
                         titulo.setText("Mensagem");
                     }
                 } else {
-                    String formated = WordUtils.capitalize(str, null);
+                    String formated = WordUtils.capitalize(fileName, null);
                     String check = formated.replaceAll(" ", "");
                     if (!check.isEmpty()) {
-                        titulo.setText(WordUtils.capitalize(str, null));
+                        titulo.setText(WordUtils.capitalize(fileName, null));
                     } else {
                         titulo.setText("Mensagem");
                     }
@@ -242,16 +241,16 @@ public class Adapter_tele_2 extends BaseAdapter {
                 }
                 subt.setText(genero);
 
-            } catch (Exception nfe) {
+            } catch (Exception e) {
                 titulo.setText("Mensagem");
                 subt.setText("Linda mensagem");
-                nfe.printStackTrace();
+                e.printStackTrace();
 
             }
-        } catch (Exception nfe) {
+        } catch (Exception e) {
             // The outer catch resets counter.
             counter = 0;
-            nfe.printStackTrace();
+            e.printStackTrace();
 
         }
 
@@ -273,18 +272,18 @@ public class Adapter_tele_2 extends BaseAdapter {
                     if (root == null) return;
 
                     // Try to find AdapterView (ListView, GridView)
-                    AdapterView parentAdapter = root.findViewById(android.R.id.list);
-                    if (parentAdapter == null) {
+                    AdapterView hostList = root.findViewById(android.R.id.list);
+                    if (hostList == null) {
                         // Fall back to the view with id recycler_view
                         View rv = root.findViewById(R.id.recycler_view);
                         if (rv instanceof AdapterView) {
-                            parentAdapter = (AdapterView) rv;
+                            hostList = (AdapterView) rv;
                         }
                     }
 
-                    if (parentAdapter != null) {
+                    if (hostList != null) {
                         // Simulate a click on the adapter item
-                        parentAdapter.performItemClick(itemView, position, parentAdapter.getItemIdAtPosition(position));
+                        hostList.performItemClick(itemView, position, hostList.getItemIdAtPosition(position));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -104,11 +104,11 @@ public class ListAdapterMaisApps extends RecyclerView.Adapter<ListAdapterMaisApp
      * The value from getLink1 is used as a package id, and a null or empty value does nothing. The
      * toast appears before either store page is opened.
      */
-    private void openApp(Movie video) {
+    private void openApp(Movie app) {
 
-        String link = video.getLink1();
+        String link = app.getLink1();
         if (link != null && !link.isEmpty()) {
-            Toast.makeText(context, "Instale o App " + video.getTitle(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Instale o App " + app.getTitle(), Toast.LENGTH_LONG).show();
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);

@@ -306,18 +306,18 @@ public class MessageListViewAdapter extends BaseAdapter {
             // A trailing hyphen is dropped before formatting. If only spaces or hyphens remain
             // after formatting, the title falls back to "Mensagem".
             if (fileName.endsWith("-")) {
-                String withoutExtension = fileName.substring(0, fileName.length() - 1);
-                String decoded = WordUtils.capitalize(withoutExtension, null);
-                decoded = decoded.replaceAll("-", " ").replaceAll(" ", "");
-                if (decoded.isEmpty()) {
+                String withoutTrailingHyphen = fileName.substring(0, fileName.length() - 1);
+                String withoutSeparators = WordUtils.capitalize(withoutTrailingHyphen, null);
+                withoutSeparators = withoutSeparators.replaceAll("-", " ").replaceAll(" ", "");
+                if (withoutSeparators.isEmpty()) {
                     title = "Mensagem";
                 } else {
-                    title = WordUtils.capitalize(withoutExtension, null);
+                    title = WordUtils.capitalize(withoutTrailingHyphen, null);
                 }
             } else {
-                String decoded = WordUtils.capitalize(fileName, null);
-                decoded = decoded.replaceAll(" ", "");
-                if (decoded.isEmpty()) {
+                String withoutSeparators = WordUtils.capitalize(fileName, null);
+                withoutSeparators = withoutSeparators.replaceAll(" ", "");
+                if (withoutSeparators.isEmpty()) {
                     title = "Mensagem";
                 } else {
                     title = WordUtils.capitalize(fileName, null);
@@ -394,56 +394,53 @@ private static String bbcode(String str) {
     // Keys are regular expressions applied in insertion order, so rules that build on each other,
     // such as "aniv" followed by "aniv ersario", run in the order written. Digits are always
     // removed, and "bom_dia" becomes "bom dia".
-    Map<String, String> BBCODES = new LinkedHashMap<String, String>();
-    BBCODES.put("mp3", "");
-    BBCODES.put("ff", "");
-    BBCODES.put("mm", "");
-    BBCODES.put("wmv", "");
-    BBCODES.put("\\.", " ");
-    BBCODES.put("1", "");
-    BBCODES.put("2", "");
-    BBCODES.put("3", "");
-    BBCODES.put("4", "");
-    BBCODES.put("5", "");
-    BBCODES.put("6", "");
-    BBCODES.put("7", "");
-    BBCODES.put("8", "");
-    BBCODES.put("9", "");
-    BBCODES.put("0", "");
-    BBCODES.put("Mp", " ");
-    BBCODES.put("&", "");
-    BBCODES.put("_", " ");
-    BBCODES.put("%", " ");
-    BBCODES.put("Wmv", " ");
-    BBCODES.put("\\(", "");
-    BBCODES.put("\\)", "");
-    BBCODES.put("-f ", "- F ");
-    BBCODES.put("-m ", "- M ");
-    BBCODES.put("-fem", "");
-    BBCODES.put("- -", "-");
-    BBCODES.put("  ", " ");
-    BBCODES.put("-", " - ");
-    BBCODES.put("anos", "");
-    BBCODES.put("femin", "");
-    BBCODES.put("ina ", " ");
-    BBCODES.put("feminino", " ");
-    BBCODES.put("masc", "");
-    BBCODES.put("ulino", "");
-    BBCODES.put(" S ", "");
-    BBCODES.put("mae", "mãe");
-    BBCODES.put("--", "-");
-    BBCODES.put("maes", "mães");
-    BBCODES.put("aniv", "aniv ");
-    BBCODES.put("artista", "");
-    BBCODES.put("trilha", "");
-    BBCODES.put("aniv ersario", "aniversário ");
-    BBCODES.put("aniv ersário", "aniversário ");
+    Map<String, String> replacements = new LinkedHashMap<String, String>();
+    replacements.put("mp3", "");
+    replacements.put("ff", "");
+    replacements.put("mm", "");
+    replacements.put("wmv", "");
+    replacements.put("\\.", " ");
+    replacements.put("1", "");
+    replacements.put("2", "");
+    replacements.put("3", "");
+    replacements.put("4", "");
+    replacements.put("5", "");
+    replacements.put("6", "");
+    replacements.put("7", "");
+    replacements.put("8", "");
+    replacements.put("9", "");
+    replacements.put("0", "");
+    replacements.put("Mp", " ");
+    replacements.put("&", "");
+    replacements.put("_", " ");
+    replacements.put("%", " ");
+    replacements.put("Wmv", " ");
+    replacements.put("\\(", "");
+    replacements.put("\\)", "");
+    replacements.put("-f ", "- F ");
+    replacements.put("-m ", "- M ");
+    replacements.put("-fem", "");
+    replacements.put("- -", "-");
+    replacements.put("  ", " ");
+    replacements.put("-", " - ");
+    replacements.put("anos", "");
+    replacements.put("femin", "");
+    replacements.put("ina ", " ");
+    replacements.put("feminino", " ");
+    replacements.put("masc", "");
+    replacements.put("ulino", "");
+    replacements.put(" S ", "");
+    replacements.put("mae", "mãe");
+    replacements.put("--", "-");
+    replacements.put("maes", "mães");
+    replacements.put("aniv", "aniv ");
+    replacements.put("artista", "");
+    replacements.put("trilha", "");
+    replacements.put("aniv ersario", "aniversário ");
+    replacements.put("aniv ersário", "aniversário ");
 
-    for (Map.Entry<String, String> entry : BBCODES.entrySet()) {
-        String patternStr = entry.getKey();
-        String tag = entry.getValue();
-        String replaceStr = tag;
-        str = str.replaceAll(patternStr, replaceStr);
+    for (Map.Entry<String, String> entry : replacements.entrySet()) {
+        str = str.replaceAll(entry.getKey(), entry.getValue());
     }
 
     return str;
@@ -459,6 +456,6 @@ private static boolean containsReplacementCharacter(String str) {
         return false;
     }
     // U+FFFD é o caractere de substituição que aparece como quadradinho
-    return str.contains("\uFFFD") || str.chars().anyMatch(c -> c == 0xFFFD || c == 0xFFFD);
+    return str.contains("\uFFFD") || str.chars().anyMatch(c -> c == 0xFFFD);
 }
 }

@@ -152,14 +152,14 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         synchronized (this) {
         // Validar posição antes de qualquer operação
         if (position < 0) {
-            // -1 is RecyclerView.NO_ID. It is used for any position outside the shown list.
-            return -1;
+            // NO_ID is used for any position outside the shown list.
+            return RecyclerView.NO_ID;
         }
         
         try {
                 int totalCount = calculateItemCounts()[2];
             if (position >= totalCount) {
-                return -1;
+                return RecyclerView.NO_ID;
             }
             
             // Para anúncios nativos, retornar um ID único baseado na posição
@@ -174,7 +174,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             return messagePosition;
         } catch (Exception e) {
             Log.e("MessageRecyclerAdapter", "Erro em getItemId posição: " + position, e);
-            return -1;
+            return RecyclerView.NO_ID;
         }
         }
     }
@@ -484,9 +484,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // A trailing '-' is dropped before normalizing. If nothing but hyphens and spaces
                 // remains, the generic title is used.
                 if (processedText.endsWith("-")) {
-                    String txtmsg = processedText.substring(0, processedText.length() - 1);
-                    if (!WordUtils.capitalize(txtmsg, null).replaceAll("-", " ").replaceAll(" ", "").isEmpty()) {
-                        finalTitle = WordUtils.capitalize(txtmsg, null);
+                    String withoutTrailingHyphen = processedText.substring(0, processedText.length() - 1);
+                    if (!WordUtils.capitalize(withoutTrailingHyphen, null).replaceAll("-", " ").replaceAll(" ", "").isEmpty()) {
+                        finalTitle = WordUtils.capitalize(withoutTrailingHyphen, null);
                     } else {
                         finalTitle = "Mensagem";
                     }
@@ -627,7 +627,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Verificar caractere a caractere
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '\uFFFD' || c == '\ufffd') {
+            if (c == '\uFFFD') {
                 return true;
             }
         }
