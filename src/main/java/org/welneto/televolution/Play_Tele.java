@@ -113,7 +113,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                         if (mp.isPlaying()) {
                             // Positions and durations are in milliseconds, and the seek bar max is
                             // the duration in the same unit.
-                            currentPosition = (double) mp.getCurrentPosition();
+                            currentPosition = mp.getCurrentPosition();
                             // Verificação dupla antes de atualizar UI
                             if (!destroyed && !isFinishing() && seekBar != null && durationText != null) {
                                 seekBar.setProgress((int) currentPosition);
@@ -262,11 +262,11 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         // Writes the same "msgs" keys onCreate reads. apply() updates the in-memory preferences at
         // once, so the relaunched activity sees the new message even before the write reaches
         // disk.
-        SharedPreferences.Editor inf = getApplicationContext().getSharedPreferences("msgs", 0).edit();
-        inf.putString("titulo", message.getTitle());
-        inf.putString("imagem", message.getImage());
-        inf.putString("link", message.getLink());
-        inf.apply();
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("msgs", Context.MODE_PRIVATE).edit();
+        editor.putString("titulo", message.getTitle());
+        editor.putString("imagem", message.getImage());
+        editor.putString("link", message.getLink());
+        editor.apply();
         
         // Finalizar e reiniciar a tela de reprodução
         finish();
@@ -282,7 +282,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
 
         // Single fixed download target. onCreate, onBackPressed and onDestroy delete this same
         // path, and onComplete checks it.
-        File f = new File(getCacheDir().getPath() + "/Telemensagens/Telemensagem_Para_Voce.mp3");
+        File downloadTarget = new File(getCacheDir().getPath() + "/Telemensagens/Telemensagem_Para_Voce.mp3");
         
         // Inicializar FileDownloader
         if (fileDownloader == null) {
@@ -290,7 +290,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         }
         
         // Usar FileDownloader para fazer o download
-        fileDownloader.download(url, f, new FileDownloader.DownloadCallback() {
+        fileDownloader.download(url, downloadTarget, new FileDownloader.DownloadCallback() {
             @Override
             public void onStart() {
                 prog.setVisibility(View.VISIBLE);
@@ -325,11 +325,11 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                     Toast.makeText(Play_Tele.this, "Obrigado por usar nosso aplicativo", Toast.LENGTH_SHORT).show();
                     Button fabshare = findViewById(R.id.fabshare);
                     fabshare.setVisibility(View.VISIBLE);
-                    TextView nt = findViewById(R.id.tshare);
+                    TextView shareTypeView = findViewById(R.id.tshare);
                     // The hidden tshare TextView carries which share was requested: "all",
                     // "whatsapp", "telegram" or "messenger". Any other value completes the
                     // download but shares nothing.
-                    String type = nt.getText().toString();
+                    String type = shareTypeView.getText().toString();
                     String packageName = getPackageName();
 
                     if (type.equals("messenger")) {
@@ -436,9 +436,9 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         return title;
     }
 
-    public final void loadInterstitialAd(Context context, String bannerId) {
+    public final void loadInterstitialAd(Context context, String adUnitId) {
         AdRequest adRequest = new AdRequest.Builder().build();
-        InterstitialAd.load(Play_Tele.this, bannerId, adRequest,
+        InterstitialAd.load(Play_Tele.this, adUnitId, adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd ad) {
@@ -595,10 +595,10 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         shareTypeText = findViewById(R.id.tshare);
-        SharedPreferences inf = getApplicationContext().getSharedPreferences("msgs", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("msgs", Context.MODE_PRIVATE);
         shareTypeText.setVisibility(View.INVISIBLE);
-        imageUrl = inf.getString("imagem", null);
-        audioUrl = inf.getString("link", null);
+        imageUrl = prefs.getString("imagem", null);
+        audioUrl = prefs.getString("link", null);
 
         // Stored links containing the old host fragment are rewritten before use. The dot is
         // escaped because replaceAll takes a regex.
@@ -612,7 +612,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
             }
         } catch (Exception ignored) {
         }
-        messageTitle = inf.getString("titulo", null);
+        messageTitle = prefs.getString("titulo", null);
 
         // Clears any earlier download at start, so the share flow always fetches the current
         // message.
@@ -666,7 +666,7 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         BannerAdLoader.loadMediumBannerIfAllowed(
                 Play_Tele.this,
                 "YOUR_MEDIUM_BANNER_AD_UNIT_ID", // ID do banner
-                (LinearLayout) findViewById(R.id.ads),
+                findViewById(R.id.ads),
                 "YOUR_MEDIUM_BANNER_AD_UNIT_ID"
         );
 
@@ -680,9 +680,9 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
 
         // The share button is shown only if the download directory already exists or is created
         // now, since the downloaded file is written inside it.
-        File f = new File(getCacheDir().getPath() + "/Telemensagens/");
-        if (!f.exists()) {
-            if (f.mkdir()) { //directory is created;
+        File downloadDir = new File(getCacheDir().getPath() + "/Telemensagens/");
+        if (!downloadDir.exists()) {
+            if (downloadDir.mkdir()) { //directory is created;
                 shareButton.setVisibility(View.VISIBLE);
             }
         } else {
@@ -804,10 +804,10 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
                 // Duration is read only after start(), in milliseconds, and also bounds forward().
                 duration = mediaPlayer.getDuration();
 
-                durationText = (TextView) findViewById(R.id.songDuration);
+                durationText = findViewById(R.id.songDuration);
                 durationText.setVisibility(View.VISIBLE);
 
-                seekBar = (SeekBar) findViewById(R.id.seekBar);
+                seekBar = findViewById(R.id.seekBar);
                 songNameText = findViewById(R.id.songName);
 
                 seekBar.setVisibility(View.VISIBLE);
@@ -1110,14 +1110,12 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
      * value last stored by the refresh loop, play() or an earlier seek.
      */
     public void forward(View view) {
-        int pos;
         try {
             // With duration 60000 and position 59000, 61000 exceeds the duration, so nothing
             // happens.
             if ((currentPosition + forwardTime) <= duration) {
                 currentPosition = currentPosition + forwardTime;
-                pos = (int) currentPosition;
-                mediaPlayer.seekTo(pos);
+                mediaPlayer.seekTo((int) currentPosition);
             }
         } catch (Exception ignored) {
 
@@ -1125,14 +1123,12 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
     }
 
     public void rewind(View view) {
-        int pos;
         try {
             // Skips 2000 ms back only if the result stays above 0. At position 1500 the rewind is
             // ignored rather than clamped to 0.
             if ((currentPosition - backwardTime) > 0) {
                 currentPosition = currentPosition - backwardTime;
-                pos = (int) currentPosition;
-                mediaPlayer.seekTo(pos);
+                mediaPlayer.seekTo((int) currentPosition);
             }
         } catch (Exception ignored) {
 
@@ -1213,9 +1209,9 @@ public class Play_Tele extends AppCompatActivity implements AudioManager.OnAudio
         mediaPlayer = MediaPlayer.create(this, Uri.fromFile(file));
         duration = mediaPlayer.getDuration();
 
-        durationText = (TextView) findViewById(R.id.songDuration);
+        durationText = findViewById(R.id.songDuration);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
 
         try {
             String trackName = URLDecoder.decode(audioUrl.substring(audioUrl.lastIndexOf('/') + 1), "UTF-8")
