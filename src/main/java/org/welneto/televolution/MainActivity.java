@@ -162,10 +162,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     public List<Movie>               movies   = new ArrayList<>();
     public ArrayList<Playtelemensagens> messages = new ArrayList<>();
     /**
-     * parseMessages overwrites this for each JSON object, so after parsing it holds only the names
+     * parseMessages overwrites this for each JSON object, so after parsing it holds only the links
      * from the last object in the response.
      */
-    public String[]                  messageNames;
+    public String[]                  messageLinks;
 
     /**
      * 0 while a category or subcategory grid is shown, 1 while messages are shown. Search, the
@@ -351,18 +351,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public final void markNeverAskReview() {
         try {
-            final File categoriesZip =
+            final File neverAskDir =
                     new File(getCacheDir().getPath(), "/Telemensagens/nunca");
 
-            final File parentDir = categoriesZip.getParentFile();
+            final File parentDir = neverAskDir.getParentFile();
             if (parentDir != null) {
                 if (!parentDir.exists()) {
                     parentDir.mkdirs();
                 }
             }
 
-            if (!categoriesZip.exists()) {
-                categoriesZip.mkdirs();
+            if (!neverAskDir.exists()) {
+                neverAskDir.mkdirs();
             }
         } catch (final Exception e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         }
     }
 
-    private void onRatingCancelled(final Dialog dialog, final View v) {
+    private void onFeedbackCancelled(final Dialog dialog, final View v) {
                 dialog.dismiss();
                 markNeverAskReview();
     }
@@ -453,7 +453,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
                         // Only the first non-null adapter for the current view state is filtered;
                         // the others are left as they were.
-                        if (getViewState(MainActivity.this) == 0) {
+                        if (MainActivity.this.viewState == 0) {
                             if (MainActivity.this.categoryAdapter != null) {
                                 MainActivity.this.categoryAdapter.filter(lowerQuery);
                             } else if (MainActivity.this.featuredAdapter != null) {
@@ -473,8 +473,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
                     @Override
                     public boolean onQueryTextChange(final String newText) {
-                        // Runs the text through the same filtering as a, so the list narrows on
-                        // every change rather than only on submit.
+                        // Runs the text through the same filtering as onQueryTextSubmit, so the list
+                        // narrows on every change rather than only on submit.
                         return this.onQueryTextSubmit(newText);
                     }
                 });
@@ -488,11 +488,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
         // Same share text as shareApp, built from this app's package name.
         if (id == R.id.nav_share2) {
-            final String appName = this.getApplication().getPackageName();
+            final String packageName = this.getApplication().getPackageName();
             final String shareBody =
                     "Telemensagens: áudio mensagens,\n"
                             + "Baixe agora o melhor aplicativo de Telemensagens, ouça e envie as melhores mensagens em áudio para quem você ama, baixe no Google Play https://play.google.com/store/apps/details?id="
-                            + appName
+                            + packageName
                             + "\n\nApple Store\nhttps://apps.apple.com/us/app/idYOUR_APP_ID";
 
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -518,12 +518,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         }
 
         if (id == R.id.nav_problem2) {
-            final String appName = this.getApplication().getPackageName();
+            final String packageName = this.getApplication().getPackageName();
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             // message/rfc822 steers the chooser toward email apps. The body is a form template for
             // the user to fill in.
             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Relatar Problema com o App " + appName);
+            intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Relatar Problema com o App " + packageName);
             intent.setType("message/rfc822");
             intent.putExtra(
                     Intent.EXTRA_TEXT,
@@ -716,12 +716,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             try {
                 this.startActivity(intent);
             } catch (final ActivityNotFoundException e2) {
-                final Intent intent2 =
+                final Intent httpIntent =
                         new Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.startActivity(intent2);
+                httpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.startActivity(httpIntent);
             }
         }
 
@@ -745,11 +745,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // The cast holds for both layout managers this class installs, since GridLayoutManager
         // extends LinearLayoutManager.
         if (!this.inSubcategories && this.categoryRecycler != null && this.categoryRecycler.getLayoutManager() != null) {
-            final LinearLayoutManager horizontalLayoutManager =
+            final LinearLayoutManager layoutManager =
                     (LinearLayoutManager) this.categoryRecycler.getLayoutManager();
-            if (horizontalLayoutManager != null) {
+            if (layoutManager != null) {
                 this.categoryScrollPosition =
-                        horizontalLayoutManager.findFirstVisibleItemPosition();
+                        layoutManager.findFirstVisibleItemPosition();
                 this.categoryScrollTitle = movie.getTitle();
                 Log.d(
                         TAG,
@@ -877,8 +877,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         }
 
         // Container para anúncio
-        final android.widget.LinearLayout llad = dialog.findViewById(R.id.llad);
-        final ProgressBar pbret = dialog.findViewById(R.id.pbret);
+        final android.widget.LinearLayout adContainer = dialog.findViewById(R.id.llad);
+        final ProgressBar adProgress = dialog.findViewById(R.id.pbret);
         final Button btnExit = dialog.findViewById(R.id.btn_exit_yes);
         final Button btnCancel = dialog.findViewById(R.id.btn_exit_no);
         final Button btnMoreApps = dialog.findViewById(R.id.btn_exit_more_apps);
@@ -892,14 +892,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         btnShare.setOnClickListener(v -> shareApp(v));
 
         // Carregar e exibir banner antes de mostrar o diálogo
-        if (llad != null) {
+        if (adContainer != null) {
             final AdView adView = new AdView(this);
             adView.setAdUnitId("YOUR_EXIT_AD_UNIT_ID");
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE); // 300x250
 
             // Limpar container e adicionar o AdView
-            llad.removeAllViews();
-            llad.addView(adView);
+            adContainer.removeAllViews();
+            adContainer.addView(adView);
 
             // Carregar anúncio
             adView.loadAd(new AdRequest.Builder().build());
@@ -909,8 +909,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     new AdListener() {
                         @Override
                         public void onAdLoaded() {
-                            if (pbret != null) pbret.setVisibility(View.GONE);
-                            if (llad != null) llad.setVisibility(View.VISIBLE);
+                            if (adProgress != null) adProgress.setVisibility(View.GONE);
+                            if (adContainer != null) adContainer.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -920,8 +920,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                             BannerAdLoader.loadSmartBanner(
                                     MainActivity.this,
                                     "YOUR_EXIT_AD_UNIT_ID",
-                                    llad);
-                            if (pbret != null) pbret.setVisibility(View.GONE);
+                                    adContainer);
+                            if (adProgress != null) adProgress.setVisibility(View.GONE);
                         }
                     });
         }
@@ -1195,9 +1195,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     e.printStackTrace();
                 }
 
-                final DrawableCrossFadeFactory.Builder optionsBuilder = new DrawableCrossFadeFactory.Builder();
-                optionsBuilder.setCrossFadeEnabled(true);
-                final DrawableCrossFadeFactory options = optionsBuilder.build();
+                final DrawableCrossFadeFactory crossFadeFactory =
+                        new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
                 // Se imageUrl é válida, carregar diretamente
                 if (imageUrl != null && imageUrl.length() > 0 && !imageUrl.trim().isEmpty()) {
@@ -1206,14 +1205,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     // fixed image is passed as a second request.
                     Glide.with(this)
                             .load(imageUrl.trim())
-                            .transition(DrawableTransitionOptions.withCrossFade(options))
+                            .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .centerCrop()
                             .thumbnail(0.3f)
                             .error(
                                     Glide.with(this)
                                             .load("https://files.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")
-                                            .transition(DrawableTransitionOptions.withCrossFade(options))
+                                            .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
                                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                                             .centerCrop())
                             .into(imageView);
@@ -1222,7 +1221,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                     Glide.with(this)
                             .load(
                                     "https://files.example/cloud/Dia%20tarde%20noite%20gifs/Imagens/1024.jpg")
-                            .transition(DrawableTransitionOptions.withCrossFade(options))
+                            .transition(DrawableTransitionOptions.withCrossFade(crossFadeFactory))
                             .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .centerCrop()
                             .into(imageView);
@@ -1534,9 +1533,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 }
 
                 // Converter de volta para array
-                this.messageNames = validMessages.toArray(new String[validMessages.size()]);
+                this.messageLinks = validMessages.toArray(new String[validMessages.size()]);
 
-                for (final String msg : this.messageNames) {
+                for (final String msg : this.messageLinks) {
                     this.messages.add(new Playtelemensagens(msg));
                 }
             }
@@ -1564,7 +1563,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public final void openMessage(final Playtelemensagens message) {
         try {
-            final String messageName = message.getLink();
+            final String messageLink = message.getLink();
 
             final SharedPreferences prefs =
                     this.getApplicationContext().getSharedPreferences("msgs", Context.MODE_PRIVATE);
@@ -1573,7 +1572,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
             final Handler handler = new Handler();
 
-            editor.putString("link", messageName);
+            editor.putString("link", messageLink);
             editor.putString("imagem", this.currentImage);
             editor.putString("imagem2", this.alternateImage != null ? this.alternateImage : this.currentImage);
             editor.putString("titulo", this.currentTitle);
@@ -1858,11 +1857,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     public final void trackScreenView(final String screenName) {
         try {
-            final FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
             final Bundle bundle = new Bundle();
             bundle.putString("screen_name", screenName);
             bundle.putString("screen_class", this.getClass().getSimpleName());
-            mFirebaseAnalytics.logEvent("screen_view", bundle);
+            firebaseAnalytics.logEvent("screen_view", bundle);
             Log.d(TAG, "Firebase Analytics: Screen view tracked - " + screenName);
         } catch (final Exception e) {
             Log.e(TAG, "Error tracking screen view with Firebase Analytics", e);
@@ -1870,7 +1869,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     /**
-     * Nothing happens when Z() returns null; any exception is logged.
+     * Nothing happens when getSupportActionBar() returns null; any exception is logged.
      */
     public final void setTitleText(final String text) {
         try {
@@ -1883,11 +1882,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void shareApp(final View v) {
-        final String appName = this.getApplication().getPackageName();
+        final String packageName = this.getApplication().getPackageName();
         final String shareBody =
                 "Telemensagens: áudio mensagens,\n"
                         + "Baixe agora o melhor aplicativo de Telemensagens, ouça e envie as melhores mensagens em áudio para quem você ama, baixe no Google Play https://play.google.com/store/apps/details?id="
-                        + appName
+                        + packageName
                         + "\n\nApple Store\nhttps://apps.apple.com/us/app/idYOUR_APP_ID";
 
         final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1987,8 +1986,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         final AppCompatButton btnLater = dialog.findViewById(R.id.btn_later);
 
         ratingBar.setOnRatingBarChangeListener(
-                (ratingBar1, rating, fromUser) ->
-                        updateRatingLabel(ratingText, btnContinue, ratingBar1, rating, fromUser));
+                (changedBar, rating, fromUser) ->
+                        updateRatingLabel(ratingText, btnContinue, changedBar, rating, fromUser));
 
         btnContinue.setOnClickListener(v -> onRatingSubmitted(ratingBar, dialog, v));
         btnLater.setOnClickListener(v -> closeDialogSimple(dialog, v));
@@ -2017,7 +2016,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 dialog.findViewById(R.id.btn_cancel_feedback);
 
         btnSendFeedback.setOnClickListener(v -> onContactSupportClicked(dialog, v));
-        btnCancelFeedback.setOnClickListener(v -> onRatingCancelled(dialog, v));
+        btnCancelFeedback.setOnClickListener(v -> onFeedbackCancelled(dialog, v));
 
         dialog.show();
     }
@@ -2266,10 +2265,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
     public static MessageListViewAdapter getMessageListAdapter(MainActivity activity) {
         return activity.messageListAdapter;
-    }
-
-    public static int getViewState(MainActivity activity) {
-        return activity.viewState;
     }
 
     public static Adapter_tele_1 getFeaturedAdapter(MainActivity activity) {
