@@ -3,6 +3,7 @@ package org.welneto.televolution;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,7 +87,7 @@ public class Enviados extends AppCompatActivity implements Runnable {
 
         setContentView(R.layout.activity_favoritos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (toolbar != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -105,33 +106,32 @@ public class Enviados extends AppCompatActivity implements Runnable {
         });
         migration.start();
 
-        contentLayout = (RelativeLayout) findViewById(R.id.content_favoritos);
+        contentLayout = findViewById(R.id.content_favoritos);
 
         // Animação do conteúdo
-        Techniques defaultEffectType = Techniques.FadeOut;
-        YoYo.AnimationComposer glideEasingBuilder = YoYo.with(defaultEffectType);
-        glideEasingBuilder.duration(700);
-        glideEasingBuilder.playOn(contentLayout);
+        YoYo.AnimationComposer composer = YoYo.with(Techniques.FadeOut);
+        composer.duration(700);
+        composer.playOn(contentLayout);
 
-        listView = (ListView) findViewById(R.id.listfav);
+        listView = findViewById(R.id.listfav);
 
         // Inicializar anúncios
         adView = new AdView(this);
 
         // Banner de rodapé
         BannerAdLoader.loadSmartBanner(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                (LinearLayout) findViewById(R.id.lretangle));
+                findViewById(R.id.lretangle));
 
         // Rastrear visualização da tela Enviados no Firebase
         try {
             // screen_view with screen_name and screen_class is the Firebase Analytics
             // screen-tracking event. If logging fails, this only writes to the log and never
             // blocks the screen.
-            Bundle theBundle = new Bundle();
-            theBundle.putString("screen_name", "Enviados");
-            theBundle.putString("screen_class", "Enviados");
-            FirebaseAnalytics.getInstance(this).logEvent("screen_view",
-                    theBundle);
+            Bundle bundle = new Bundle();
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Enviados");
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "Enviados");
+            FirebaseAnalytics.getInstance(this).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW,
+                    bundle);
         } catch (Exception e) {
             Log.e("Enviados", "Error tracking screen view with Firebase Analytics", e);
         }
@@ -202,7 +202,6 @@ public class Enviados extends AppCompatActivity implements Runnable {
         int id = item.getItemId();
         if (id == R.id.action_delete) {
             String deleteTitle = getResources().getString(R.string.apagarf);
-            getResources().getString(R.string.voceapag);
             String yesText = getResources().getString(R.string.sim);
             String noText = getResources().getString(R.string.nao);
             
@@ -299,7 +298,7 @@ public class Enviados extends AppCompatActivity implements Runnable {
     public DatabaseAdapter adapter;
 
     public final void loadSentList() {
-        final String voceapagm = getResources().getString(R.string.voceapag);
+        final String emptyMessage = getResources().getString(R.string.voceapag);
         
         // Executar em thread separada para não bloquear a UI
         new Thread(new Runnable() {
@@ -319,7 +318,7 @@ public class Enviados extends AppCompatActivity implements Runnable {
                             // An empty or null result shows a toast and closes the screen after
                             // 1500 ms, unless it is already finishing by then.
                             if (sentItems == null || sentItems.isEmpty()) {
-                                Toast.makeText(Enviados.this, voceapagm, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Enviados.this, emptyMessage, Toast.LENGTH_SHORT).show();
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -383,16 +382,15 @@ public class Enviados extends AppCompatActivity implements Runnable {
         if (!(item instanceof SentItem)) return;
         final SentItem sentItem = (SentItem) item;
 
-        String apagarm = getResources().getString(R.string.apagarf);
-        String apagarmm_parte1 = getResources().getString(R.string.apagarr);
-        String apagarmm_parte2 = getResources().getString(R.string.dosf);
+        String deleteTitle = getResources().getString(R.string.apagarf);
+        String messagePrefix = getResources().getString(R.string.apagarr);
+        String messageSuffix = getResources().getString(R.string.dosf);
         String sim = getResources().getString(R.string.sim);
         String nao = getResources().getString(R.string.nao);
-        getResources().getString(R.string.voceapag);
         new AlertDialog.Builder(Enviados.this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(apagarm)
-                .setMessage(apagarmm_parte1 + " " + sentItem.getTitle() + " " + apagarmm_parte2)
+                .setTitle(deleteTitle)
+                .setMessage(messagePrefix + " " + sentItem.getTitle() + " " + messageSuffix)
                 .setPositiveButton(sim, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -429,7 +427,7 @@ public class Enviados extends AppCompatActivity implements Runnable {
 
         // Define os extras via SharedPreferences
         SharedPreferences.Editor editor = getApplicationContext()
-            .getSharedPreferences("msgs", 0).edit();
+            .getSharedPreferences("msgs", Context.MODE_PRIVATE).edit();
         // Play_Tele is launched with no intent extras, so the item is handed over through the
         // "msgs" preferences. apply() updates the in-memory copy at once, so a reader of the same
         // preferences in this process sees these keys before the disk write finishes.

@@ -57,7 +57,7 @@ public class Favoritos extends AppCompatActivity implements Runnable {
     public Thread progressThread;
     public Handler uiHandler;
 
-    public FavoritesDatabase favoriteDao;
+    public FavoritesDatabase database;
     public DatabaseAdapter adapter;
     public Adapter_fav favAdapter;
     public ExecutorService executor;
@@ -100,7 +100,7 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         // therefore always finishes before the first favorites load reads the database.
         executor = Executors.newSingleThreadExecutor();
 
-        favoriteDao = new FavoritesDatabase(this);
+        database = new FavoritesDatabase(this);
         // The migration runs off the main thread and is queued before loadFavorites, so the first
         // load sees migrated data.
         executor.execute(new Runnable() {
@@ -111,14 +111,13 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         });
 
         contentLayout = findViewById(R.id.content_favoritos);
-        Techniques technique = Techniques.FadeOut;
-        YoYo.AnimationComposer composer = YoYo.with(technique);
+        YoYo.AnimationComposer composer = YoYo.with(Techniques.FadeOut);
         composer.duration(700);
         composer.playOn(contentLayout);
 
         listView = findViewById(R.id.listfav);
         adView = new AdView(Favoritos.this);
-        BannerAdLoader.loadSmartBanner(this, "YOUR_FAVORITOS_AD_UNIT_ID", (LinearLayout) findViewById(R.id.lretangle));
+        BannerAdLoader.loadSmartBanner(this, "YOUR_FAVORITOS_AD_UNIT_ID", findViewById(R.id.lretangle));
 
         // Analytics failures are only logged, so tracking can never stop the screen from opening.
         try {
@@ -171,12 +170,12 @@ public class Favoritos extends AppCompatActivity implements Runnable {
      * open. The string resource is read here, on the calling thread, and handed to the loader.
      */
     public final void loadFavorites() {
-        String voceapag = getResources().getString(R.string.voceapag);
+        String emptyMessage = getResources().getString(R.string.voceapag);
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
         
-        executor.execute(new FavoritesLoader(this, voceapag));
+        executor.execute(new FavoritesLoader(this, emptyMessage));
     }
 
     /**
@@ -195,7 +194,7 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         @Override
         public void run() {
             try {
-                List<FavoriteItem> favorites = screen.favoriteDao.getAllFavorites();
+                List<FavoriteItem> favorites = screen.database.getAllFavorites();
                 screen.runOnUiThread(new ApplyListTask(this, favorites));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -351,7 +350,6 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         String dosf = getResources().getString(R.string.dosf);
         String sim = getResources().getString(R.string.sim);
         String nao = getResources().getString(R.string.nao);
-        String voceapag = getResources().getString(R.string.voceapag);
 
         new AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -359,10 +357,10 @@ public class Favoritos extends AppCompatActivity implements Runnable {
                 .setMessage(apagarr + " " + title + " " + dosf)
                 .setPositiveButton(sim, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The list is reloaded only when the delete reports success. If that
                         // reload finds the list empty, the screen closes itself.
-                        if (favoriteDao.deleteFavorite(itemId)) {
+                        if (database.deleteFavorite(itemId)) {
                             Toast.makeText(Favoritos.this, "Favorito removido com sucesso", Toast.LENGTH_SHORT).show();
                             loadFavorites();
                         } else {
@@ -402,7 +400,6 @@ public class Favoritos extends AppCompatActivity implements Runnable {
         int id = item.getItemId();
         if (id == R.id.action_delete) {
             String apagarf = getResources().getString(R.string.apagarf);
-            String voceapag = getResources().getString(R.string.voceapag);
             String sim = getResources().getString(R.string.sim);
             String nao = getResources().getString(R.string.nao);
 
@@ -414,9 +411,9 @@ public class Favoritos extends AppCompatActivity implements Runnable {
                     .setMessage("Tem certeza que deseja remover todos os favoritos?")
                     .setPositiveButton(sim, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int id) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Delete all favorites
-                            favoriteDao.deleteAllFavorites();
+                            database.deleteAllFavorites();
                             Toast.makeText(Favoritos.this, "Todos os favoritos foram removidos", Toast.LENGTH_SHORT).show();
                             finish();
                         }
@@ -478,29 +475,25 @@ public class Favoritos extends AppCompatActivity implements Runnable {
                         public void run() {
                             // progressStep is read when the posted task runs, not when it is
                             // posted, so a late task may show a later value.
-                            Favoritos.getProgressDialog(Favoritos.this).setProgress(50 * progressStep);
+                            progressDialog.setProgress(50 * progressStep);
                         }
                     });
                 }
             }
-        } catch (InterruptedException e2) {
-            e2.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         synchronized (progressThread) {
             progressThread.interrupt();
         }
     }
 
-    public static ProgressDialog getProgressDialog(Favoritos favoritos) {
-        return favoritos.progressDialog;
-    }
-
-    public final boolean isPackageInstalled(String packagename) {
+    public final boolean isPackageInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean installed = false;
         try {
             // If the package is not found, the method returns false instead of throwing.
-            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
