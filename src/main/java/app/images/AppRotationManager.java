@@ -73,12 +73,12 @@ public class AppRotationManager {
      * Call on the UI thread. Then onPostExecute cannot run before this method returns, so the
      * featured entry is already at index 0 when the partner results are merged.
      */
-    public void bind(LinearLayout bc, ImageView icon, TextView t, TextView g, View card) {
-        this.bannerContainer = bc;
-        this.iconView        = icon;
-        this.titleView       = t;
-        this.genreView       = g;
-        this.featuredView    = card;
+    public void bind(LinearLayout bannerContainer, ImageView iconView, TextView titleView, TextView genreView, View featuredView) {
+        this.bannerContainer = bannerContainer;
+        this.iconView        = iconView;
+        this.titleView       = titleView;
+        this.genreView       = genreView;
+        this.featuredView    = featuredView;
         fetchPartners();
         addFeaturedEntry();
     }
@@ -141,28 +141,28 @@ public class AppRotationManager {
      */
     public static class MovieSlide implements Runnable {
 
-        public final AppRotationManager Manager;
+        public final AppRotationManager manager;
         public final Movie movie;
 
-        public MovieSlide(final AppRotationManager Manager, final Movie Movie) {
-            this.Manager = Manager;
-            this.movie = Movie;
+        public MovieSlide(final AppRotationManager manager, final Movie movie) {
+            this.manager = manager;
+            this.movie = movie;
         }
 
         @Override
         public void run() {
-            Manager.titleView .setText(movie.getTitle());
-            Manager.genreView .setText(movie.getGenero());
+            manager.titleView .setText(movie.getTitle());
+            manager.genreView .setText(movie.getGenero());
             // setSelected(true) lets a TextView with marquee ellipsizing scroll. It has no effect
             // otherwise.
-            Manager.titleView .setSelected(true);
-            Manager.genreView .setSelected(true);
-            Manager.loadIcon( movie.getImagem() );
+            manager.titleView .setSelected(true);
+            manager.genreView .setSelected(true);
+            manager.loadIcon( movie.getImagem() );
             // A fresh listener per slide replaces the previous one, so a click always opens the
             // store page of the movie on screen.
-            final OpenStoreListener Adapter = new OpenStoreListener( this );
-            Manager.bannerContainer.setOnClickListener( Adapter );
-            if (Manager.featuredView != null) Manager.featuredView.setOnClickListener( Adapter );
+            final OpenStoreListener openStoreListener = new OpenStoreListener( this );
+            manager.bannerContainer.setOnClickListener( openStoreListener );
+            if (manager.featuredView != null) manager.featuredView.setOnClickListener( openStoreListener );
         }
 
     }
@@ -171,14 +171,14 @@ public class AppRotationManager {
 
         public final MovieSlide slide;
 
-        public OpenStoreListener(final MovieSlide Adapter) {
-            this.slide = Adapter;
+        public OpenStoreListener(final MovieSlide slide) {
+            this.slide = slide;
         }
 
         @Override
         public void onClick(View v) {
             // link1 holds a package name, both for the featured entry and for partners.
-            slide.Manager.openStore( slide.movie.getLink1() );
+            slide.manager.openStore( slide.movie.getLink1() );
         }
 
     }
@@ -237,9 +237,8 @@ public class AppRotationManager {
     public final void fetchPartners(){
         new AsyncTask<Void, Void, List<Movie>>() {
             @Override public List<Movie> doInBackground(Void... voids) {
-                List<Movie> lista = new ArrayList<Movie>();
                 // Primeiro, tentar carregar do URL original
-                lista = loadMovies(PARTNERS_URL);
+                List<Movie> lista = loadMovies(PARTNERS_URL);
                 // Se falhar ou retornar vazio, tentar fallback do OneDrive
                 if (lista == null || lista.isEmpty()) {
                     Log.d(LOG_TAG, "Tentando fallback do OneDrive");
@@ -264,7 +263,6 @@ public class AppRotationManager {
                     // "", which JSONArray rejects, so an empty list comes back.
                     String raw = s.hasNext() ? s.next() : "";
                     JSONArray arr = new JSONArray(raw);
-                    activity.getPackageManager();
                     String currentAppPackage = activity.getPackageName();
                     // A missing key makes getString throw and stops the loop. Entries added before
                     // that are still returned.

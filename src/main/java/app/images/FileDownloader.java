@@ -119,11 +119,10 @@ public class FileDownloader {
                             // 101 posts.
                             if (progress != lastProgress) {
                                 lastProgress = progress;
-                                final int finalProgress = progress;
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        callback.onProgress(finalProgress);
+                                        callback.onProgress(progress);
                                     }
                                 });
                             }

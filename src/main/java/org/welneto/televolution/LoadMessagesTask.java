@@ -35,7 +35,7 @@ public class LoadMessagesTask implements Runnable {
                     final List<Play_Tele.MessageItem> items = playTele.loadMessages(type);
 
                     // Atualizar UI na thread principal
-                    playTele.runOnUiThread(new ShowMessagesRunnable(LoadMessagesTask.this, items));
+                    playTele.runOnUiThread(new ShowMessagesRunnable(this, items));
                 }
             
 }

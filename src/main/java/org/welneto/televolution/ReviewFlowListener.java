@@ -21,7 +21,7 @@ public class ReviewFlowListener implements OnCompleteListener<Void> {
     @Override
     public void onComplete(@NonNull final Task<Void> task) {
         // The timeout is cancelled first, so it cannot open the store after this point.
-        this.infoListener.handler.removeCallbacks(this.infoListener.runnable);
+        this.infoListener.timeoutHandler.removeCallbacks(this.infoListener.timeoutRunnable);
         if (task.isSuccessful()) {
             Log.d(MainActivity.getLogTag(), "In-App Review completado com sucesso");
             // Success only means the flow finished; the review API does not report whether a

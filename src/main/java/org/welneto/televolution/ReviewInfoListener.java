@@ -17,15 +17,15 @@ import androidx.annotation.NonNull;
 public class ReviewInfoListener implements OnCompleteListener<ReviewInfo> {
     public final MainActivity activity;
     public final ReviewManager manager;
-    public final Handler handler;
-    public final Runnable runnable;
+    public final Handler timeoutHandler;
+    public final Runnable timeoutRunnable;
     public final boolean[] completed;
 
-    public ReviewInfoListener(final MainActivity activity, final ReviewManager manager, final Handler handler, final Runnable runnable, final boolean[] completed) {
+    public ReviewInfoListener(final MainActivity activity, final ReviewManager manager, final Handler timeoutHandler, final Runnable timeoutRunnable, final boolean[] completed) {
         this.activity = activity;
         this.manager = manager;
-        this.handler = handler;
-        this.runnable = runnable;
+        this.timeoutHandler = timeoutHandler;
+        this.timeoutRunnable = timeoutRunnable;
         this.completed = completed;
     }
 
@@ -40,7 +40,7 @@ public class ReviewInfoListener implements OnCompleteListener<ReviewInfo> {
                     .launchReviewFlow(this.activity, reviewInfo)
                     .addOnCompleteListener(new ReviewFlowListener(this));
         } else {
-            this.handler.removeCallbacks(this.runnable);
+            this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             Log.e(
                     MainActivity.getLogTag(),
                     "Falha ao obter ReviewInfo, usando fallback para Play Store",

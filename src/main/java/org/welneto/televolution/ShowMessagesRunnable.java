@@ -35,7 +35,7 @@ public class ShowMessagesRunnable implements Runnable {
 
                         // The adapter and click handler keep this runnable, and through it the
                         // task and the activity.
-                        Play_Tele.MessageAdapter adapter = new Play_Tele.MessageAdapter(items, new MessageClickHandler(ShowMessagesRunnable.this));
+                        Play_Tele.MessageAdapter adapter = new Play_Tele.MessageAdapter(items, new MessageClickHandler(this));
                         task.recyclerView.setAdapter(adapter);
                     }
                 }

@@ -5,24 +5,23 @@ package org.welneto.televolution.model;
  */
 public class Playtelemensagens {
 
-    private String links;
+    private String link;
     private String nomes;
 
-    public Playtelemensagens(String links) {
-        this.links = links;
-        this.nomes = nomes;
+    public Playtelemensagens(String link) {
+        this.link = link;
     }
 
     public String getLink() {
-        return links;
+        return link;
     }
 
     public String getNomes() {
         return nomes;
     }
 
-    public void setLink(String links) {
-        this.links = links;
+    public void setLink(String link) {
+        this.link = link;
     }
 
     public void setNomes(String nomes) {
