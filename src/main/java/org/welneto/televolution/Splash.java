@@ -141,8 +141,7 @@ public class Splash extends Activity {
             return;
         }
 
-        AppController appController = AppController.getInstance();
-        org.welneto.televolution.util.AppOpenAdManager appOpenAdManager = appController.getAppOpenAdManager();
+        AppOpenAdManager appOpenAdManager = AppController.getInstance().getAppOpenAdManager();
 
         if (appOpenAdManager == null) {
             // Se o gerenciador não está disponível, carregar Intersticial diretamente
@@ -159,14 +158,14 @@ public class Splash extends Activity {
         // The one-element array gives the listener and the timeout lambda one shared flag.
         // Whichever of load, failure or timeout runs first sets it, and the others then do
         // nothing, so at most one path is taken.
-        final boolean[] adLoaded = {false};
+        final boolean[] outcomeHandled = {false};
 
         // Configurar listener para detectar quando o anúncio carrega ou falha
-        appOpenAdManager.setLoadListener(new org.welneto.televolution.util.AppOpenAdManager.AppOpenAdLoadListener() {
+        appOpenAdManager.setLoadListener(new AppOpenAdManager.AppOpenAdLoadListener() {
             @Override
             public void onAdLoaded() {
-                if (!adLoaded[0] && !hasNavigatedToMain && !isFinishing()) {
-                    adLoaded[0] = true;
+                if (!outcomeHandled[0] && !hasNavigatedToMain && !isFinishing()) {
+                    outcomeHandled[0] = true;
                     // Clearing the listener at once means a late callback from the manager cannot
                     // restart a path on this activity.
                     appOpenAdManager.setLoadListener(null);
@@ -189,8 +188,8 @@ public class Splash extends Activity {
 
             @Override
             public void onAdFailedToLoad() {
-                if (!adLoaded[0] && !hasNavigatedToMain && !isFinishing()) {
-                    adLoaded[0] = true;
+                if (!outcomeHandled[0] && !hasNavigatedToMain && !isFinishing()) {
+                    outcomeHandled[0] = true;
                     appOpenAdManager.setLoadListener(null);
                     // Fallback para Intersticial
                     Log.d(TAG, "OpenAd falhou ao carregar - usando intersticial");
@@ -202,8 +201,8 @@ public class Splash extends Activity {
 
         // Timeout: se após 10 segundos não carregou, usar Intersticial
         new Handler().postDelayed(() -> {
-            if (!hasNavigatedToMain && !isFinishing() && !appOpenAdManager.isAdAvailable() && !adLoaded[0]) {
-                adLoaded[0] = true;
+            if (!hasNavigatedToMain && !isFinishing() && !appOpenAdManager.isAdAvailable() && !outcomeHandled[0]) {
+                outcomeHandled[0] = true;
                 appOpenAdManager.setLoadListener(null);
                 Log.d(TAG, "OpenAd timeout - usando intersticial");
                 progressBar2.setVisibility(View.GONE);
@@ -356,8 +355,7 @@ public class Splash extends Activity {
         // manager or the ad is missing still counts as the single show.
         if (!hasNavigatedToMain && !hasShownOpenAd) {
             hasShownOpenAd = true;
-            AppController appController = AppController.getInstance();
-            org.welneto.televolution.util.AppOpenAdManager appOpenAdManager = appController.getAppOpenAdManager();
+            AppOpenAdManager appOpenAdManager = AppController.getInstance().getAppOpenAdManager();
 
             if (appOpenAdManager == null) {
                 Log.e(TAG, "showOpenAd: AppOpenAdManager é null");
@@ -375,7 +373,7 @@ public class Splash extends Activity {
             Log.d(TAG, "showOpenAd: Mostrando OpenAd");
 
             // Mostrar o anúncio e configurar callback para navegar quando fechado
-            appOpenAdManager.showAdIfAvailable(this, new org.welneto.televolution.util.AppOpenAdManager.AppOpenAdShowListener() {
+            appOpenAdManager.showAdIfAvailable(this, new AppOpenAdManager.AppOpenAdShowListener() {
                 @Override
                 public void onAdDismissed() {
                     Log.d(TAG, "showOpenAd: Anúncio completo, navegando para MainActivity");
@@ -472,20 +470,20 @@ public class Splash extends Activity {
     /**
      * This polls every 100 ms. The counter grows by 100 per tick, so it measures milliseconds
      * waited. After at most 50 ticks (5000 ms) loadAppOpenAd runs even if MobileAds never reported
-     * completion. The local pollCount is separate from the field of the same name.
+     * completion.
      */
     public final void pollUntilReady() {
-        final int[] pollCount = {0};
+        final int[] waitedMs = {0};
         final int maxWaitTime = 5000;
         final Handler pollHandler = new Handler();
 
         pollHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (adsInitFinished || pollCount[0] >= maxWaitTime) {
+                if (adsInitFinished || waitedMs[0] >= maxWaitTime) {
                     loadAppOpenAd();
                 } else {
-                    pollCount[0] += 100;
+                    waitedMs[0] += 100;
                     pollHandler.postDelayed(this, 100);
                 }
             }
